@@ -1,0 +1,20 @@
+package com.pellaTia.apptc20.fragments;
+
+import android.app.Fragment;
+
+import com.pellaTia.apptc20.xml.WauXMLDomParser;
+
+/**
+ * A fragment that may carry the parser of the data it shows.
+ */
+public class BasicFragment extends Fragment {
+	protected WauXMLDomParser domParser;
+
+	public WauXMLDomParser getDomParser() {
+		return domParser;
+	}
+
+	public void setDomParser(WauXMLDomParser domParser) {
+		this.domParser = domParser;
+	}
+}
