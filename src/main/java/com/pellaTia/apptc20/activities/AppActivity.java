@@ -411,6 +411,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		// _COD_APP must be present. Without it this line throws, and nothing after it is saved or
 		// applied.
 		codApp = wxdp.getDirectChild("_COD_APP").getTextContent();
+		for (String[] f : new String[][]{{"_F_MENU_BOTTONI","fMenuAppBottoni"},{"_F_NASCONDI_DATI_PERSONALI","appMULTI.nascondiDatiPersonali"},{"_F_PROPAGA_UTENTI","appMULTI.propagaUtenti"}})
+			editor.putBoolean("com.pellaTia.apptc20."+f[1], (n=wxdp.getDirectChild(f[0]))!=null && "1".equals(n.getTextContent()));
 		editor.putString("com.pellaTia.apptc20.COD_APP", codApp);
 		editor.putInt("com.pellaTia.apptc20.SFONDOappMULTI",this.coloreSfondo);
 		editor.putInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",this.coloreTesti);
@@ -660,7 +662,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 	}
 
 
-	private void creaGestoreClick(Fragment f){
+	public GestoreClickListaMultiEvento creaGestoreClick(Fragment f){
 		MenuDinamicoSceltaSelezionata sceltoFrag = new MenuDinamicoSceltaSelezionata(){
 
 			@Override
@@ -669,6 +671,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 			}};	
 			//devo crearmi un oggetto che fa tutta la magia per me
 			gestore= new GestoreClickListaMultiEvento(sceltoFrag,this,f);
+			return gestore;
 	}
     /**
      * Reagisco all'evento per mostrare il pezzo di layout nel position data, quello

@@ -20,6 +20,7 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 	private Node scelto;
 	private WauXMLDomParser itemParser;
 	private MenuDinamicoSceltaSelezionata onScelto;
+	private ClickAppMultiExecutor c;
 
 	public BottomPanelAppClickLIstener(MenuDinamicoSceltaSelezionata scelto, Activity ac,
 			Fragment panel, WauXMLDomParser parser) {
@@ -30,7 +31,14 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 
 	@Override
 	public void faiIlCLick() {
-
+		if (c == null)
+			return;
+		c.setAspettaUtente(false);
+		try {
+			c.clicca();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -42,7 +50,7 @@ public class BottomPanelAppClickLIstener extends BottomPanelClickListener {
 
 		try {
 			WauXMLDomParser parserFigli = new WauXMLDomParser(figliScelto, null, null, null);
-			ClickAppMultiExecutor c = new ClickAppMultiExecutor() {};
+			c = new ClickAppMultiExecutor() {};
 
 			c.invoke(parserFigli, activity, panelFragment, onScelto, scelto);
 		} catch (ParserConfigurationException e) {

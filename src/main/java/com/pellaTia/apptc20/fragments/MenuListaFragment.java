@@ -247,7 +247,7 @@ public class MenuListaFragment extends ListFragment
 			}
     	};
     	
-    	 gestore = new GestoreClickListaMultiEvento(sceltoFrag,getActivity(), this);
+    	 gestore = ((AppActivity)getActivity()).creaGestoreClick(this);
          getListView().setOnItemClickListener(gestore);
 
     }

@@ -1,0 +1,69 @@
+package com.pellaTia.apptc20;
+
+import static com.pellaTia.apptc20.AppTestSupport.aspetta;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.pellaTia.apptc20.activities.AdsActivity;
+import com.pellaTia.apptc20.activities.AppActivity;
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+
+	@BeforeClass
+	public static void avvia() throws Exception {
+		AppTestSupport.server();
+	}
+
+	static ListView menu(Activity a) {
+		Fragment f = a.getFragmentManager().findFragmentById(R.id.fragment_container);
+		return f instanceof ListFragment && ((ListFragment) f).getListAdapter() != null ? ((ListFragment) f).getListView() : null;
+	}
+
+	static AppActivity avviaApp() throws Exception {
+		final AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
+		aspetta(() -> menu(a) != null && menu(a).getAdapter().getCount() > 0);
+		return a;
+	}
+
+	@Test
+	public void startListsTheAppMenuFromTheServer() throws Exception {
+		AppActivity a = avviaApp();
+		ListView l = menu(a);
+		assertEquals(8, l.getAdapter().getCount());
+		assertEquals("Sito dell'app", ((android.widget.TextView) l.getAdapter().getView(0, null, l)
+				.findViewById(R.id.menu_multi_list_item_title)).getText().toString());
+		assertEquals("TC20", a.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.COD_APP", ""));
+	}
+
+	@Test
+	public void itemWithAnAdOpensAfterTheAd() throws Exception {
+		final AppActivity a = avviaApp();
+		ListView l = menu(a);
+		l.performItemClick(l.getAdapter().getView(1, null, l), 1, 1);
+		aspetta(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent ad = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(AdsActivity.class.getName(), ad.getComponent().getClassName());
+		assertEquals("2", ad.getStringExtra("item"));
+		Fragment lista = a.getFragmentManager().findFragmentById(R.id.fragment_container);
+		lista.onActivityResult(0, Activity.RESULT_OK, null);
+		aspetta(() -> a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MULTISchedaFragment);
+		assertTrue(a.getFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("Contenuto").contains("congressi"));
+	}
+}
