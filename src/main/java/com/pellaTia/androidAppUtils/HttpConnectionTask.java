@@ -5,9 +5,14 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Sends a GET to the url given to execute and hands the response to processResponse, off the main
@@ -24,17 +29,26 @@ public abstract class HttpConnectionTask<T> extends AsyncTask<String, Void, T> {
 
 	@Override
 	protected T doInBackground(String... params) {
-		CloseableHttpClient client = HttpClients.createDefault();
 		try {
-			return processResponse(client.execute(new HttpGet(params[0])));
+			HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(10000);
+			int stato = conn.getResponseCode();
+			InputStream in = stato < 400 ? conn.getInputStream() : conn.getErrorStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while (in != null && (n = in.read(buf)) != -1)
+				out.write(buf, 0, n);
+			if (in != null)
+				in.close();
+			conn.disconnect();
+			BasicHttpResponse res = new BasicHttpResponse(HttpVersion.HTTP_1_1, stato, conn.getResponseMessage());
+			res.setEntity(new ByteArrayEntity(out.toByteArray()));
+			return processResponse(res);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "request failed: " + params[0], e);
 			return null;
-		} finally {
-			try {
-				client.close();
-			} catch (Exception e) {
-			}
 		}
 	}
 }
