@@ -149,7 +149,14 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 				try {
 					ArrayList<Sezione> sezioni = MenuDinamicoParser.leggiSezioni(new WauXMLDomParser(new FileInputStream(result)),
 							getIntent().getBooleanExtra("eventoInMulti", false), getString(R.string.indietro));
-					drawerList.setAdapter(new ArrayAdapter<Sezione>(ContainerActivity.this, android.R.layout.simple_list_item_activated_1, sezioni));
+					drawerList.setAdapter(new ArrayAdapter<Sezione>(ContainerActivity.this, android.R.layout.simple_list_item_activated_1, sezioni) {
+						@Override
+						public View getView(int position, View convertView, android.view.ViewGroup parent) {
+							View v = super.getView(position, convertView, parent);
+							v.setTag(getItem(position));
+							return v;
+						}
+					});
 					apriPrimo(sezioni);
 				} catch (Exception e) {
 					handleException(e);

@@ -1,0 +1,92 @@
+package com.pellaTia.apptc20;
+
+import static com.pellaTia.apptc20.AppTestSupport.aspetta;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.activities.PreLoginActivity;
+import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.fragments.*;
+import com.pellaTia.apptc20.fragments.fotoManager.RollListFragment;
+import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
+import com.pellaTia.apptc20.social.ContattiFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** An event chosen in the app menu opens in ContainerActivity, and each drawer section opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EventoTest {
+
+	@BeforeClass
+	public static void avvia() throws Exception {
+		AppTestSupport.server();
+	}
+
+	static ContainerActivity apriEvento(String id) throws Exception {
+		Intent scelta = new Intent(RuntimeEnvironment.getApplication(), PreLoginActivity.class).putExtra("idEvento", id);
+		PreLoginActivity pre = Robolectric.buildActivity(PreLoginActivity.class, scelta).setup().get();
+		Intent i = shadowOf(pre).getNextStartedActivity();
+		assertEquals(ContainerActivity.class.getName(), i.getComponent().getClassName());
+		final ContainerActivity c = Robolectric.buildActivity(ContainerActivity.class, i).setup().get();
+		aspetta(() -> ((ListView) c.findViewById(R.id.left_drawer)).getAdapter() != null);
+		return c;
+	}
+
+	static Fragment corrente(Activity a) {
+		return a.getFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	@Test
+	public void eventOpensWithItsSettingsAndFirstSection() throws Exception {
+		final ContainerActivity c = apriEvento("101");
+		aspetta(() -> corrente(c) instanceof HomeFragment);
+		assertEquals("Congresso di primavera", c.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.titoloEvento101", ""));
+		assertEquals("primavera26", c.getSharedPreferences("com.pellaTia.apptc20", 0).getString("com.pellaTia.apptc20.HASHTAG101", ""));
+		assertTrue(c.getSharedPreferences("com.pellaTia.apptc20", 0).getStringSet("com.pellaTia.apptc20.ELENCO_ADS101", null).contains("S3"));
+	}
+
+	@Test
+	public void eachDrawerSectionOpensItsScreen() throws Exception {
+		final ContainerActivity c = apriEvento("101");
+		final ListView menu = (ListView) c.findViewById(R.id.left_drawer);
+		Class<?>[] attesi = { null, HomeFragment.class, MULTIListaFragment.class, null, ProgrammaFragment.class,
+				EspositoriListaFragment.class, LuoghiListaFragment.class, EposterTopicsFragment.class, WebPageFragment.class,
+				LiveFragment.class, ContattiFragment.class, RollListFragment.class, TelevoterSessioneFragment.class,
+				MenuProgrammaFragment.class };
+		assertEquals(attesi.length, menu.getAdapter().getCount());
+		for (int i = 1; i < attesi.length; i++) {
+			if (attesi[i] == null)
+				continue;
+			final Class<?> atteso = attesi[i];
+			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+			aspetta(() -> atteso.isInstance(corrente(c)));
+		}
+	}
+
+	@Test
+	public void sectionWithAnAdOpensAfterItAndBackClosesTheEvent() throws Exception {
+		final ContainerActivity c = apriEvento("101");
+		final ListView menu = (ListView) c.findViewById(R.id.left_drawer);
+		menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+		aspetta(() -> shadowOf(c).peekNextStartedActivity() != null);
+		Intent ad = shadowOf(c).getNextStartedActivity();
+		assertEquals(com.pellaTia.apptc20.activities.AdsActivity.class.getName(), ad.getComponent().getClassName());
+		assertEquals("S3", ad.getStringExtra("item"));
+		c.getFragmentManager().findFragmentByTag("menu").onActivityResult(0, Activity.RESULT_OK, null);
+		aspetta(() -> corrente(c) instanceof DocumentiCategorie);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		assertTrue(c.isFinishing());
+	}
+}
