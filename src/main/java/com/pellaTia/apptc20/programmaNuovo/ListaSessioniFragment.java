@@ -257,8 +257,8 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The spinner row's text is the day key, in the same form as the keys of "giorni".
-		String giorno = ((TextView)view).getText().toString();
+		// The selected spinner item is the day key, one of the keys of "giorni".
+		String giorno = (String) parent.getItemAtPosition(position);
 		String[] filtro = {giorno,null};
 		if (this.filtro!=null){
 			filtro[1] = this.filtro[1];
