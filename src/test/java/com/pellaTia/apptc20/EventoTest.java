@@ -58,6 +58,16 @@ public class EventoTest {
 	}
 
 	@Test
+	public void helpButtonShowsTheHelpOfTheScreenOnShow() throws Exception {
+		final ContainerActivity c = apriEvento("101");
+		aspetta(() -> corrente(c) instanceof HomeFragment);
+		c.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_help));
+		aspetta(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
+		assertTrue(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+				.getMessage().toString().contains("menu a sinistra"));
+	}
+
+	@Test
 	public void eachDrawerSectionOpensItsScreen() throws Exception {
 		final ContainerActivity c = apriEvento("101");
 		final ListView menu = (ListView) c.findViewById(R.id.left_drawer);
