@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.*;
 import com.pellaTia.apptc20.fragments.fotoManager.RollListFragment;
 import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
@@ -97,6 +100,57 @@ public class EventoTest {
 		c.getFragmentManager().findFragmentByTag("menu").onActivityResult(0, Activity.RESULT_OK, null);
 		aspetta(() -> corrente(c) instanceof DocumentiCategorie);
 		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		assertTrue(c.isFinishing());
+	}
+
+	private static java.util.List<View> bottoniSezione(View v, java.util.List<View> trovati) {
+		if (v.getTag() instanceof Sezione)
+			trovati.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				bottoniSezione(((ViewGroup) v).getChildAt(i), trovati);
+		return trovati;
+	}
+
+	@Test
+	public void eachBottomMenuSectionOpensItsScreenAndTheAdComesFirst() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
+				.putBoolean("com.pellaTia.apptc20.fMenuAppBottoni", true).commit();
+		Intent scelta = new Intent(RuntimeEnvironment.getApplication(), PreLoginActivity.class).putExtra("idEvento", "101");
+		Intent i = shadowOf(Robolectric.buildActivity(PreLoginActivity.class, scelta).setup().get()).getNextStartedActivity();
+		final ContainerActivity c = Robolectric.buildActivity(ContainerActivity.class, i).setup().get();
+		aspetta(() -> c.findViewById(R.id.button_container) != null && !bottoniSezione(c.findViewById(R.id.button_container), new java.util.ArrayList<>()).isEmpty());
+		java.util.Map<Sezione.TipoSezione, Class<?>> attesi = new java.util.HashMap<>();
+		attesi.put(Sezione.TipoSezione.HOME, HomeFragment.class);
+		attesi.put(Sezione.TipoSezione.INFORMAZIONI, MULTIListaFragment.class);
+		attesi.put(Sezione.TipoSezione.PROGRAMMA, ProgrammaFragment.class);
+		attesi.put(Sezione.TipoSezione.ESPOSITORI, EspositoriListaFragment.class);
+		attesi.put(Sezione.TipoSezione.LUOGHI, LuoghiListaFragment.class);
+		attesi.put(Sezione.TipoSezione.EPOSTER, EposterTopicsFragment.class);
+		attesi.put(Sezione.TipoSezione.WEB, WebPageFragment.class);
+		attesi.put(Sezione.TipoSezione.LIVE, LiveFragment.class);
+		attesi.put(Sezione.TipoSezione.CHAT, ContattiFragment.class);
+		attesi.put(Sezione.TipoSezione.FOTO_MANAGER, RollListFragment.class);
+		attesi.put(Sezione.TipoSezione.TELEVOTER, TelevoterSessioneFragment.class);
+		attesi.put(Sezione.TipoSezione.PROGRAMMA_CARTACEO, MenuProgrammaFragment.class);
+		java.util.Set<Sezione.TipoSezione> aperti = new java.util.HashSet<>();
+		for (View b : bottoniSezione(c.findViewById(R.id.button_container), new java.util.ArrayList<>())) {
+			Sezione.TipoSezione tipo = ((Sezione) b.getTag()).getTipoSezione();
+			b.performClick();
+			if (tipo == Sezione.TipoSezione.DOCUMENTI) {
+				aspetta(() -> shadowOf(c).peekNextStartedActivity() != null);
+				Intent ad = shadowOf(c).getNextStartedActivity();
+				assertEquals("S3", ad.getStringExtra("item"));
+				c.getFragmentManager().findFragmentById(R.id.container_frag).onActivityResult(0, Activity.RESULT_OK, null);
+				aspetta(() -> corrente(c) instanceof DocumentiCategorie);
+			} else {
+				final Class<?> atteso = attesi.get(tipo);
+				aspetta(() -> atteso.isInstance(corrente(c)));
+			}
+			aperti.add(tipo);
+		}
+		assertTrue(aperti.containsAll(attesi.keySet()));
+		c.findViewById(R.id.back_button).performClick();
 		assertTrue(c.isFinishing());
 	}
 }

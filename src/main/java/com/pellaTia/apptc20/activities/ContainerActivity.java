@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.pellaTia.androidAppUtils.FileFinder;
 import com.pellaTia.androidAppUtils.OnRowSelectedListener;
+import com.pellaTia.apptc20.bottomPanel.BottomPanelEvento;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.dialogs.AlertDialogBuilder;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
@@ -33,6 +34,7 @@ import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.HomeFragment;
 import com.pellaTia.apptc20.fragments.InformazioniDettaglioFragment;
 import com.pellaTia.apptc20.interfaces.BannerActivity;
+import com.pellaTia.apptc20.utils.slidinguppanel.SlidingUpPanel;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
@@ -45,14 +47,17 @@ import java.util.HashSet;
 /**
  * The screen of the current event (ID_EVENTO): its settings (file DATI_EVENTO) saved in the
  * event's preferences, its sections (MENU_EVENTO) in the left drawer, the first section opened,
- * or the information of a push (extra idInfo). The action bar has the personal-data and help
- * buttons.
+ * or the information of a push (extra idInfo). When the app's menu is made of buttons
+ * (fMenuAppBottoni), the sections are the buttons of the bottom panel (BottomPanelEvento) instead
+ * of the drawer. The action bar has the personal-data and help buttons.
  */
 public class ContainerActivity extends Activity implements OnRowSelectedListener, BannerActivity, HomeFragment.OnDatiPressedListener {
 	private String idEvento;
 	private MenuDinamicoGestoreClick gestore;
 	private ListView drawerList;
 	private DrawerLayout drawer;
+	private SlidingUpPanel pannello;
+	private MenuDinamicoSceltaSelezionata scelta;
 
 	/** Reports an error: logged, and told to the user in a short message. */
 	public static void handleException(final Exception e) {
@@ -81,21 +86,28 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_container);
+		boolean menuBottoni = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getBoolean("com.pellaTia.apptc20.fMenuAppBottoni", false);
+		setContentView(menuBottoni ? R.layout.activity_container_bottomnav : R.layout.activity_container);
+		pannello = (SlidingUpPanel) findViewById(R.id.sliding_layout);
 		idEvento = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (ListView) findViewById(R.id.left_drawer);
 		MenuFragment menuFragment = new MenuFragment();
 		getFragmentManager().beginTransaction().add(menuFragment, "menu").commitNow();
 		gestore = new MenuDinamicoGestoreClick(this, menuFragment);
-		gestore.setOnSceltaSelezionata(new MenuDinamicoSceltaSelezionata() {
+		scelta = new MenuDinamicoSceltaSelezionata() {
 			@Override
 			public void onSceltoFrammento(Fragment fragment) {
-				drawer.closeDrawer(Gravity.LEFT);
+				if (drawer != null)
+					drawer.closeDrawer(Gravity.LEFT);
+				else
+					pannello.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
 				getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
 			}
-		});
-		drawerList.setOnItemClickListener(gestore);
+		};
+		gestore.setOnSceltaSelezionata(scelta);
+		if (drawerList != null)
+			drawerList.setOnItemClickListener(gestore);
 		caricaImpostazioni();
 	}
 
@@ -110,7 +122,13 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 						handleException(e);
 					}
 				}
-				caricaMenu();
+				if (pannello == null) {
+					caricaMenu();
+				} else if (!apriNotifica()) {
+					BottomPanelEvento bottomPanel = new BottomPanelEvento();
+					bottomPanel.setOnSceltaSelezionata(scelta);
+					getFragmentManager().beginTransaction().replace(R.id.container_frag, bottomPanel).commit();
+				}
 			}
 		}.execute("DATI_EVENTO");
 	}
@@ -165,13 +183,18 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 		}.execute("MENU_EVENTO");
 	}
 
+	private boolean apriNotifica() {
+		if (getIntent().getStringExtra("idInfo") == null)
+			return false;
+		InformazioniDettaglioFragment f = new InformazioniDettaglioFragment();
+		f.setArguments(getIntent().getExtras());
+		getFragmentManager().beginTransaction().replace(R.id.fragment_container, f).commit();
+		return true;
+	}
+
 	private void apriPrimo(ArrayList<Sezione> sezioni) {
-		if (getIntent().getStringExtra("idInfo") != null) {
-			InformazioniDettaglioFragment f = new InformazioniDettaglioFragment();
-			f.setArguments(getIntent().getExtras());
-			getFragmentManager().beginTransaction().replace(R.id.fragment_container, f).commit();
+		if (apriNotifica())
 			return;
-		}
 		for (int i = 0; i < sezioni.size(); i++)
 			if (sezioni.get(i).getTipoSezione() != Sezione.TipoSezione.INDIETRO) {
 				drawerList.performItemClick(drawerList.getAdapter().getView(i, null, drawerList), i, i);
@@ -218,7 +241,8 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 
 	@Override
 	public void setDrawerVisibility(int visibility) {
-		drawer.setDrawerLockMode(visibility == View.VISIBLE ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+		if (drawer != null)
+			drawer.setDrawerLockMode(visibility == View.VISIBLE ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 	@Override
