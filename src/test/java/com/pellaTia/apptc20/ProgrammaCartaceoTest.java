@@ -12,7 +12,9 @@ import android.widget.ListView;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.programmaNuovo.AttoCartaceoActivity;
+import com.pellaTia.apptc20.fragments.DocumentiCategorie;
 import com.pellaTia.apptc20.programmaNuovo.DettaglioPersonaFragment;
+import com.pellaTia.apptc20.programmaNuovo.DocumentiActivity;
 import com.pellaTia.apptc20.programmaNuovo.ListaPersoneFragment;
 import com.pellaTia.apptc20.programmaNuovo.ListaSessioniFragment;
 import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
@@ -21,6 +23,7 @@ import com.pellaTia.apptc20.programmaNuovo.SessioneDettaglioFragment;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The printed programme of an event: sessions by day, a session's talks, a talk's page, the people. */
@@ -49,12 +52,24 @@ public class ProgrammaCartaceoTest {
 		sessioni.performItemClick(sessioni.getAdapter().getView(1, null, sessioni), 1, 1);
 		aspetta(() -> corrente(c) instanceof SessioneDettaglioFragment);
 		ListView interventi = ((SessioneDettaglioFragment) corrente(c)).getListView();
-		assertEquals(2, interventi.getAdapter().getCount());
-		interventi.performItemClick(interventi.getAdapter().getView(1, null, interventi), 1, 1);
+		assertEquals(3, interventi.getAdapter().getCount());
+		interventi.performItemClick(interventi.getAdapter().getView(2, null, interventi), 2, 2);
 		Intent atto = shadowOf(c).getNextStartedActivity();
 		assertEquals(AttoCartaceoActivity.class.getName(), atto.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:18642/web/index.html?atto=102", atto.getStringExtra("urlBase"));
 		assertEquals("Anna Bianchi", atto.getStringExtra("relatore"));
+		// The header row: the session's documents, and a document's PDF.
+		interventi.performItemClick(interventi.getAdapter().getView(0, null, interventi), 0, 0);
+		Intent documenti = shadowOf(c).getNextStartedActivity();
+		assertEquals(DocumentiActivity.class.getName(), documenti.getComponent().getClassName());
+		final DocumentiActivity d = Robolectric.buildActivity(DocumentiActivity.class, documenti).setup().get();
+		aspetta(() -> d.getFragmentManager().findFragmentById(R.id.contain) instanceof DocumentiCategorie
+				&& ((DocumentiCategorie) d.getFragmentManager().findFragmentById(R.id.contain)).getListAdapter() != null);
+		ListView lista = ((DocumentiCategorie) d.getFragmentManager().findFragmentById(R.id.contain)).getListView();
+		assertEquals(1, lista.getAdapter().getCount());
+		lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+		aspetta(() -> shadowOf(d).peekNextStartedActivity() != null);
+		assertEquals("application/pdf", shadowOf(d).getNextStartedActivity().getType());
 	}
 
 	@Test
@@ -68,5 +83,27 @@ public class ProgrammaCartaceoTest {
 				.findViewById(R.id.relatore_nome)).getText().toString());
 		persone.performItemClick(persone.getAdapter().getView(2, null, persone), 2, 2);
 		aspetta(() -> corrente(c) instanceof DettaglioPersonaFragment);
+	}
+
+	private static ListView cerca(final ContainerActivity c, String testo) throws Exception {
+		final android.app.Fragment da = corrente(c);
+		// The action bar's menu, as the window builds it: the activity's items, then the fragment's.
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(c);
+		c.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		((android.widget.SearchView) menu.findItem(R.id.btn_search).getActionView()).setQuery(testo, true);
+		aspetta(() -> corrente(c) != da && corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
+		return ((ListaSessioniFragment) corrente(c)).getListView();
+	}
+
+	@Test
+	public void searchFiltersTheSessionsAndAnEmptyResultLeavesAnEmptyList() throws Exception {
+		final ContainerActivity c = EventoTest.apriEvento("101");
+		apriProgramma(c).getChildAt(1).performClick();
+		aspetta(() -> corrente(c) instanceof ListaPersoneFragment && ((ListaPersoneFragment) corrente(c)).getListAdapter() != null);
+		ListView trovate = cerca(c, "CARDIO");
+		assertEquals(1, trovate.getAdapter().getCount());
+		assertEquals("11", trovate.getAdapter().getItem(0));
+		ListView nessuna = cerca(c, "chirurgia");
+		assertEquals(0, nessuna.getAdapter().getCount());
 	}
 }
