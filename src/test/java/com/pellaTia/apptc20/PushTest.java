@@ -3,11 +3,17 @@ package com.pellaTia.apptc20;
 import static com.pellaTia.apptc20.AppTestSupport.aspetta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pellaTia.apptc20.activities.AppActivity;
+import com.pellaTia.apptc20.activities.ContainerActivity;
+import com.pellaTia.apptc20.activities.PreLoginActivity;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.fragments.InformazioniDettaglioFragment;
 import com.pellaTia.apptc20.notifiche_push.GcmIDListenerService;
@@ -22,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.iid.InstanceID;
 
-/** Push: the device's token reaches the server, and a message received while the app is open shows its information. */
+import java.util.List;
+
+/**
+ * Push: the device's token reaches the server, a message received while the app is open shows its information,
+ * and the notice of an event's message, tapped, opens the event on that information.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -49,5 +60,23 @@ public class PushTest {
 				&& "Al piano terra.".equals(((TextView) a.findViewById(R.id.scheda_contenuto)).getText().toString()));
 		assertTrue(a.getSharedPreferences("com.pellaTia.apptc20", 0)
 				.getStringSet("com.pellaTia.apptc20.ELENCO_INFO_LETTE", null).contains("502"));
+	}
+
+	@Test
+	public void tappedNoticeOfAnEventMessageOpensTheEventOnItsInformation() throws Exception {
+		Intent msg = new Intent(RuntimeEnvironment.getApplication(), GcmIntentService.class)
+				.putExtra("messaggio", "Wi-Fi").putExtra("idEvento", "101").putExtra("idInfo", "503");
+		Robolectric.buildService(GcmIntentService.class, msg).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> notifiche = shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(NotificationManager.class)).getAllNotifications();
+		assertEquals(1, notifiche.size());
+		Intent[] tocco = shadowOf(notifiche.get(0).contentIntent).getSavedIntents();
+		assertEquals(AppActivity.class.getName(), tocco[0].getComponent().getClassName());
+		Robolectric.buildActivity(PreLoginActivity.class, tocco[1]).setup();
+		Intent evento = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final ContainerActivity c = Robolectric.buildActivity(ContainerActivity.class, evento).setup().get();
+		aspetta(() -> c.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof InformazioniDettaglioFragment
+				&& "Rete: ospiti, password: congresso.".equals(((TextView) c.findViewById(R.id.scheda_contenuto)).getText().toString()));
 	}
 }
