@@ -6,11 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.programmaNuovo.AttoCartaceoActivity;
 import com.pellaTia.apptc20.fragments.DocumentiCategorie;
 import com.pellaTia.apptc20.programmaNuovo.DettaglioPersonaFragment;
@@ -20,13 +22,20 @@ import com.pellaTia.apptc20.programmaNuovo.ListaSessioniFragment;
 import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
 import com.pellaTia.apptc20.programmaNuovo.SessioneDettaglioFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The printed programme of an event: sessions by day, a session's talks, a talk's page, the people. */
+/**
+ * The printed programme of an event: sessions by day, a session's talks, a talk's page, the people,
+ * the search, and the reload when the programme changes on the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammaCartaceoTest {
 
@@ -105,5 +114,37 @@ public class ProgrammaCartaceoTest {
 		assertEquals("11", trovate.getAdapter().getItem(0));
 		ListView nessuna = cerca(c, "chirurgia");
 		assertEquals(0, nessuna.getAdapter().getCount());
+	}
+
+	@Test
+	public void aChangedProgrammeOnTheServerReloadsTheOpenSessionsList() throws Exception {
+		// One watcher per process: start from a new one, bound to this test's application.
+		java.lang.reflect.Field istanza = CentraleNotificheDatiCambiati.class.getDeclaredField("instance");
+		istanza.setAccessible(true);
+		istanza.set(null, null);
+		final ContainerActivity c = EventoTest.apriEvento("101");
+		apriProgramma(c).getChildAt(0).performClick();
+		aspetta(() -> corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
+		assertEquals(2, ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount());
+		aspetta(() -> new File(c.getFilesDir(), "101/AGGIORNAMENTI.xml").isFile());
+		File programma = new File(AppTestSupport.dati, "101/PROGRAMMA_CARTACEO.xml");
+		File versioni = new File(AppTestSupport.dati, "101/AGGIORNAMENTI.xml");
+		String primaProgramma = new String(Files.readAllBytes(programma.toPath()), "UTF-8");
+		String primaVersioni = new String(Files.readAllBytes(versioni.toPath()), "UTF-8");
+		try {
+			Files.write(programma.toPath(), primaProgramma.replace("</root>", "  <sessione><Id>13</Id><_TITOLO>Pediatria</_TITOLO>"
+					+ "<_GIORNO>10/04/2026</_GIORNO><_ORA>15:00</_ORA></sessione>\n</root>").getBytes("UTF-8"));
+			Files.write(versioni.toPath(), primaVersioni.replace("PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>1",
+					"PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>2").getBytes("UTF-8"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CentraleNotificheDatiCambiati.INTERVALLO));
+			aspetta(() -> corrente(c) instanceof MenuProgrammaFragment && ((ViewGroup) corrente(c).getView()).getChildCount() == 2);
+			((ViewGroup) corrente(c).getView()).getChildAt(0).performClick();
+			aspetta(() -> corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
+			assertEquals(3, ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount());
+		} finally {
+			Files.write(programma.toPath(), primaProgramma.getBytes("UTF-8"));
+			Files.write(versioni.toPath(), primaVersioni.getBytes("UTF-8"));
+			MenuProgrammaFragment.aggiornaParser();
+		}
 	}
 }

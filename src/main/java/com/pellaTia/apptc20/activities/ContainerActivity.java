@@ -25,6 +25,7 @@ import com.pellaTia.androidAppUtils.FileFinder;
 import com.pellaTia.androidAppUtils.OnRowSelectedListener;
 import com.pellaTia.apptc20.bottomPanel.BottomPanelEvento;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.dialogs.AlertDialogBuilder;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
 import com.pellaTia.apptc20.drawerLeft.MenuDinamicoGestoreClick;
@@ -49,7 +50,8 @@ import java.util.HashSet;
  * event's preferences, its sections (MENU_EVENTO) in the left drawer, the first section opened,
  * or the information of a push (extra idInfo). When the app's menu is made of buttons
  * (fMenuAppBottoni), the sections are the buttons of the bottom panel (BottomPanelEvento) instead
- * of the drawer. The action bar has the personal-data and help buttons.
+ * of the drawer. The action bar has the personal-data and help buttons. While resumed, the event's
+ * changed data are watched (CentraleNotificheDatiCambiati).
  */
 public class ContainerActivity extends Activity implements OnRowSelectedListener, BannerActivity, HomeFragment.OnDatiPressedListener {
 	private String idEvento;
@@ -84,6 +86,18 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		CentraleNotificheDatiCambiati.getInstance(this).resume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(this).pause();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		boolean menuBottoni = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getBoolean("com.pellaTia.apptc20.fMenuAppBottoni", false);
@@ -102,7 +116,8 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 					drawer.closeDrawer(Gravity.LEFT);
 				else
 					pannello.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
-				getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+				// On the back stack under its class name, as the programme's lists pop back to it.
+				onFragmentItemSelected(fragment, R.id.fragment_container);
 			}
 		};
 		gestore.setOnSceltaSelezionata(scelta);
