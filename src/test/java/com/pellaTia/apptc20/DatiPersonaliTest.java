@@ -2,6 +2,7 @@ package com.pellaTia.apptc20;
 
 import static com.pellaTia.apptc20.AppTestSupport.aspetta;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -43,5 +44,15 @@ public class DatiPersonaliTest {
 		aspetta(() -> a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebPageFragment);
 		assertEquals("http://127.0.0.1:18642/web/index.html?app=TC20&nome=Anna+Maria&cognome=Rossi&user=anna%40example.org",
 				((WebPageFragment) a.getFragmentManager().findFragmentById(R.id.fragment_container)).getUrl());
+		// Saved again with the email emptied: the dialog shows what was saved, the email is forgotten.
+		a.onDatiPressed(true);
+		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Anna Maria", ((EditText) d.findViewById(R.id.dati_nome)).getText().toString());
+		((EditText) d.findViewById(R.id.dati_email)).setText(" ");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(a.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAILappMULTI"));
+		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+		aspetta(() -> ((WebPageFragment) a.getFragmentManager().findFragmentById(R.id.fragment_container)).getUrl().endsWith("user="));
 	}
 }
