@@ -86,6 +86,14 @@ public class EventoTest {
 			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			aspetta(() -> atteso.isInstance(corrente(c)));
 		}
+		// Back steps through the sections opened, and from the first one leaves the event.
+		c.onBackPressed();
+		aspetta(() -> corrente(c) instanceof TelevoterSessioneFragment);
+		while (c.getFragmentManager().getBackStackEntryCount() > 1)
+			c.getFragmentManager().popBackStackImmediate();
+		assertTrue(corrente(c) instanceof HomeFragment);
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
 	}
 
 	@Test

@@ -97,6 +97,15 @@ public class ContainerActivity extends Activity implements OnRowSelectedListener
 		CentraleNotificheDatiCambiati.getInstance(this).pause();
 	}
 
+	/** Back from the first section opened leaves the event, as no section lies below it. */
+	@Override
+	public void onBackPressed() {
+		if (getFragmentManager().getBackStackEntryCount() > 1)
+			getFragmentManager().popBackStack();
+		else
+			finish();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
