@@ -65,8 +65,7 @@ public class EventoTest {
 		final ContainerActivity c = apriEvento("101");
 		aspetta(() -> corrente(c) instanceof HomeFragment);
 		c.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.btn_help));
-		aspetta(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() != null);
-		assertTrue(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+		aspetta(() -> org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
 				.getMessage().toString().contains("menu a sinistra"));
 	}
 

@@ -3,12 +3,17 @@ package com.pellaTia.apptc20;
 import static com.pellaTia.apptc20.AppTestSupport.aspetta;
 import static com.pellaTia.apptc20.EventoTest.corrente;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.ListFragment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
@@ -44,19 +49,47 @@ public class ProgrammaCartaceoTest {
 		AppTestSupport.server();
 	}
 
-	private static ViewGroup apriProgramma(final ContainerActivity c) throws Exception {
+	/** Opens the event's printed programme from the drawer: its menu's buttons, in order. */
+	private static java.util.List<View> apriProgramma(final ContainerActivity c, int voce) throws Exception {
 		final ListView menu = (ListView) c.findViewById(R.id.left_drawer);
-		menu.performItemClick(menu.getAdapter().getView(13, null, menu), 13, 13);
-		aspetta(() -> corrente(c) instanceof MenuProgrammaFragment && ((ViewGroup) corrente(c).getView()).getChildCount() == 2);
-		return (ViewGroup) corrente(c).getView();
+		menu.performItemClick(menu.getAdapter().getView(voce, null, menu), voce, voce);
+		return pulsanti(c);
+	}
+
+	private static java.util.List<View> pulsanti(final ContainerActivity c) throws Exception {
+		aspetta(() -> corrente(c) instanceof MenuProgrammaFragment && !bottoni(corrente(c).getView(), new java.util.ArrayList<>()).isEmpty());
+		return bottoni(corrente(c).getView(), new java.util.ArrayList<>());
+	}
+
+	private static java.util.List<View> bottoni(View v, java.util.List<View> trovati) {
+		if (v.getTag() != null)
+			trovati.add(v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				bottoni(((ViewGroup) v).getChildAt(i), trovati);
+		return trovati;
+	}
+
+	private static ListView lista(final ContainerActivity c, final Class<? extends ListFragment> tipo) throws Exception {
+		aspetta(() -> tipo.isInstance(corrente(c)) && ((ListFragment) corrente(c)).getListAdapter() != null);
+		return ((ListFragment) corrente(c)).getListView();
 	}
 
 	@Test
 	public void sessionsOfADayLeadToTheTalksAndTheTalksPage() throws Exception {
 		final ContainerActivity c = EventoTest.apriEvento("101");
-		apriProgramma(c).getChildAt(0).performClick();
-		aspetta(() -> corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
-		final ListView sessioni = ((ListaSessioniFragment) corrente(c)).getListView();
+		java.util.List<View> pulsanti = apriProgramma(c, 13);
+		// The buttons are the section's PulsantiProgramma; the tagged one lists that tag's sessions.
+		assertEquals(4, pulsanti.size());
+		assertEquals("CARDIO", pulsanti.get(2).getTag());
+		aspetta(() -> shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("stampato"));
+		pulsanti.get(2).performClick();
+		ListView cardio = lista(c, ListaSessioniFragment.class);
+		assertEquals(1, cardio.getAdapter().getCount());
+		assertEquals("11", cardio.getAdapter().getItem(0));
+		c.onBackPressed();
+		apriProgramma(c, 13).get(0).performClick();
+		final ListView sessioni = lista(c, ListaSessioniFragment.class);
 		assertEquals(2, sessioni.getAdapter().getCount());
 		sessioni.performItemClick(sessioni.getAdapter().getView(1, null, sessioni), 1, 1);
 		aspetta(() -> corrente(c) instanceof SessioneDettaglioFragment);
@@ -67,6 +100,8 @@ public class ProgrammaCartaceoTest {
 		assertEquals(AttoCartaceoActivity.class.getName(), atto.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:18642/web/index.html?atto=102", atto.getStringExtra("urlBase"));
 		assertEquals("Anna Bianchi", atto.getStringExtra("relatore"));
+		final AttoCartaceoActivity a = Robolectric.buildActivity(AttoCartaceoActivity.class, atto).setup().get();
+		aspetta(() -> ((ImageView) a.findViewById(R.id.player_speaker_img)).getDrawable() != null);
 		// The header row: the session's documents, and a document's PDF.
 		interventi.performItemClick(interventi.getAdapter().getView(0, null, interventi), 0, 0);
 		Intent documenti = shadowOf(c).getNextStartedActivity();
@@ -82,16 +117,40 @@ public class ProgrammaCartaceoTest {
 	}
 
 	@Test
+	public void eachEventShowsItsOwnProgramme() throws Exception {
+		final ContainerActivity c = EventoTest.apriEvento("101");
+		apriProgramma(c, 13).get(0).performClick();
+		assertEquals(2, lista(c, ListaSessioniFragment.class).getAdapter().getCount());
+		final ContainerActivity altro = EventoTest.apriEvento("102");
+		apriProgramma(altro, 3).get(0).performClick();
+		ListView sessioni = lista(altro, ListaSessioniFragment.class);
+		assertEquals(1, sessioni.getAdapter().getCount());
+		assertEquals("20", sessioni.getAdapter().getItem(0));
+	}
+
+	private static String nome(ListView persone, int i) {
+		return ((TextView) persone.getAdapter().getView(i, null, persone).findViewById(R.id.relatore_nome)).getText().toString();
+	}
+
+	@Test
 	public void peopleAreListedBySurnameAndOpenTheirDetail() throws Exception {
 		final ContainerActivity c = EventoTest.apriEvento("101");
-		apriProgramma(c).getChildAt(1).performClick();
-		aspetta(() -> corrente(c) instanceof ListaPersoneFragment && ((ListaPersoneFragment) corrente(c)).getListAdapter() != null);
-		ListView persone = ((ListaPersoneFragment) corrente(c)).getListView();
-		assertEquals(3, persone.getAdapter().getCount());
-		assertEquals("Bianchi Anna", ((android.widget.TextView) persone.getAdapter().getView(0, null, persone)
-				.findViewById(R.id.relatore_nome)).getText().toString());
-		persone.performItemClick(persone.getAdapter().getView(2, null, persone), 2, 2);
-		aspetta(() -> corrente(c) instanceof DettaglioPersonaFragment);
+		apriProgramma(c, 13).get(1).performClick();
+		ListView persone = lista(c, ListaPersoneFragment.class);
+		assertEquals(4, persone.getAdapter().getCount());
+		// Italian order: Ö among the O's.
+		assertEquals("Bianchi Anna", nome(persone, 0));
+		assertEquals("Östberg Lars", nome(persone, 1));
+		assertEquals("Rossi Marco", nome(persone, 2));
+		persone.performItemClick(persone.getAdapter().getView(1, null, persone), 1, 1);
+		aspetta(() -> corrente(c) instanceof DettaglioPersonaFragment
+				&& ((ImageView) corrente(c).getView().findViewById(R.id.scheda_img)).getDrawable() != null);
+		// A tag's people: those with a role or a talk in its sessions.
+		c.getFragmentManager().popBackStackImmediate(MenuProgrammaFragment.class.getName(), 0);
+		pulsanti(c).get(3).performClick();
+		ListView cardio = lista(c, ListaPersoneFragment.class);
+		assertEquals(3, cardio.getAdapter().getCount());
+		assertEquals("Rossi Marco", nome(cardio, 1));
 	}
 
 	private static ListView cerca(final ContainerActivity c, String testo) throws Exception {
@@ -105,13 +164,15 @@ public class ProgrammaCartaceoTest {
 	}
 
 	@Test
-	public void searchFiltersTheSessionsAndAnEmptyResultLeavesAnEmptyList() throws Exception {
+	public void searchFromTheSessionsFiltersThemAndAnEmptyResultLeavesAnEmptyList() throws Exception {
 		final ContainerActivity c = EventoTest.apriEvento("101");
-		apriProgramma(c).getChildAt(1).performClick();
-		aspetta(() -> corrente(c) instanceof ListaPersoneFragment && ((ListaPersoneFragment) corrente(c)).getListAdapter() != null);
+		apriProgramma(c, 13).get(0).performClick();
+		lista(c, ListaSessioniFragment.class);
 		ListView trovate = cerca(c, "CARDIO");
 		assertEquals(1, trovate.getAdapter().getCount());
 		assertEquals("11", trovate.getAdapter().getItem(0));
+		// The results keep their day spinner in the action bar.
+		assertTrue(c.getActionBar().getCustomView() instanceof android.widget.Spinner);
 		ListView nessuna = cerca(c, "chirurgia");
 		assertEquals(0, nessuna.getAdapter().getCount());
 	}
@@ -123,9 +184,8 @@ public class ProgrammaCartaceoTest {
 		istanza.setAccessible(true);
 		istanza.set(null, null);
 		final ContainerActivity c = EventoTest.apriEvento("101");
-		apriProgramma(c).getChildAt(0).performClick();
-		aspetta(() -> corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
-		assertEquals(2, ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount());
+		apriProgramma(c, 13).get(0).performClick();
+		assertEquals(2, lista(c, ListaSessioniFragment.class).getAdapter().getCount());
 		aspetta(() -> new File(c.getFilesDir(), "101/AGGIORNAMENTI.xml").isFile());
 		File programma = new File(AppTestSupport.dati, "101/PROGRAMMA_CARTACEO.xml");
 		File versioni = new File(AppTestSupport.dati, "101/AGGIORNAMENTI.xml");
@@ -134,13 +194,16 @@ public class ProgrammaCartaceoTest {
 		try {
 			Files.write(programma.toPath(), primaProgramma.replace("</root>", "  <sessione><Id>13</Id><_TITOLO>Pediatria</_TITOLO>"
 					+ "<_GIORNO>10/04/2026</_GIORNO><_ORA>15:00</_ORA></sessione>\n</root>").getBytes("UTF-8"));
+			// Pull to refresh shows the new session in the open list.
+			java.lang.reflect.Field ascoltatore = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+			ascoltatore.setAccessible(true);
+			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ascoltatore.get(c.findViewById(R.id.swiperefresh))).onRefresh();
+			aspetta(() -> ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount() == 3);
 			Files.write(versioni.toPath(), primaVersioni.replace("PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>1",
 					"PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>2").getBytes("UTF-8"));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CentraleNotificheDatiCambiati.INTERVALLO));
-			aspetta(() -> corrente(c) instanceof MenuProgrammaFragment && ((ViewGroup) corrente(c).getView()).getChildCount() == 2);
-			((ViewGroup) corrente(c).getView()).getChildAt(0).performClick();
-			aspetta(() -> corrente(c) instanceof ListaSessioniFragment && ((ListaSessioniFragment) corrente(c)).getListAdapter() != null);
-			assertEquals(3, ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount());
+			pulsanti(c).get(0).performClick();
+			assertEquals(3, lista(c, ListaSessioniFragment.class).getAdapter().getCount());
 		} finally {
 			Files.write(programma.toPath(), primaProgramma.getBytes("UTF-8"));
 			Files.write(versioni.toPath(), primaVersioni.getBytes("UTF-8"));

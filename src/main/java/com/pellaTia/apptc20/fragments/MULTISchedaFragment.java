@@ -32,17 +32,19 @@ public class MULTISchedaFragment extends BasicFragment {
 		mostra(view, b.getString("Titolo"), b.getString("Contenuto"), b.getString("url"));
 	}
 
-	protected void mostra(View view, String titolo, String contenuto, String url) {
+	/** url: the image relative to the server, or its local path and its whole remote url. */
+	protected void mostra(View view, String titolo, String contenuto, String... url) {
 		((TextView) view.findViewById(R.id.scheda_titolo)).setText(titolo == null ? "" : Html.fromHtml(titolo).toString());
 		((TextView) view.findViewById(R.id.scheda_contenuto)).setText(contenuto == null ? "" : Html.fromHtml(contenuto));
 		final ImageView iv = (ImageView) view.findViewById(R.id.scheda_img);
-		if (url != null && !url.isEmpty())
+		String immagine = url[url.length - 1];
+		if (immagine != null && !immagine.isEmpty())
 			new FileFinder(getActivity()) {
 				@Override
 				protected void onPostExecute(File result) {
 					if (result != null)
 						iv.setImageBitmap(BitmapFactory.decodeFile(result.getAbsolutePath()));
 				}
-			}.execute(Html.fromHtml(url).toString());
+			}.execute(url.length > 1 ? url : new String[] { Html.fromHtml(immagine).toString() });
 	}
 }

@@ -1,10 +1,12 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
 import com.pellaTia.apptc20.fragments.MULTISchedaFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +26,13 @@ public class DettaglioPersonaFragment extends MULTISchedaFragment {
 				testo.append(e.getKey()).append(": ")
 						.append(((HashMap<String, Object>) parser.getSessioni().get(s)).get("_TITOLO")).append("<br/>");
 		testo.append(((ArrayList<String>) p.get("relazioni")).size()).append(" interventi");
-		mostra(view, p.get("_NOME") + " " + p.get("_COGNOME"), testo.toString(), (String) p.get("_URL_FOTO"));
+		mostra(view, p.get("_NOME") + " " + p.get("_COGNOME"), testo.toString(), percorsoFoto(getActivity(), p), (String) p.get("_URL_FOTO"));
+	}
+
+	/** The local copy of a person's photo, where the people list keeps it. */
+	static String percorsoFoto(Context context, HashMap<String, Object> persona) {
+		return context.getFilesDir().getAbsolutePath() + File.separator
+				+ context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "")
+				+ File.separator + "PROGRAMMAimg_" + persona.get("Id");
 	}
 }

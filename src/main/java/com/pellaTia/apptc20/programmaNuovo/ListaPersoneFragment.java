@@ -378,6 +378,7 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 						.scaricaProgramma(getActivity());
 				if (parser != null) {
 					datiProgramma = parser;
+					elencoPersone = null;
 				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override

@@ -132,6 +132,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	}
 
 	private boolean aggiuntoSpinner = false;
+	private Spinner spinner;
 	private void caricaDati(){
 				
 		if (strutturaSessioni == null){
@@ -186,8 +187,10 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 				sp.setSelection(giorni.indexOf(filtro[0]));
 			}				
 		}
-		// Lets onDestroyView clear the custom view only when this fragment installed one.
+		// Lets onDestroyView clear the custom view only when this fragment installed one and it is
+		// still there (a list opened from this one, such as a search, has put its own).
 		aggiuntoSpinner = true;
+		spinner = sp;
 		actionBar.setCustomView(sp);
 	}
 	
@@ -228,6 +231,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 				ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(getActivity());
 				if (parser != null){
 					datiProgramma = parser;
+					strutturaSessioni = null;
 				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -309,8 +313,8 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (aggiuntoSpinner){
-			ActionBar actionBar = getActivity().getActionBar();
+		ActionBar actionBar = getActivity().getActionBar();
+		if (aggiuntoSpinner && actionBar.getCustomView() == spinner){
 			actionBar.setCustomView(null);
 			actionBar.setDisplayShowCustomEnabled(false);
 		}

@@ -3,33 +3,42 @@ package com.pellaTia.apptc20.programmaNuovo;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SearchView;
 
 import com.pellaTia.androidAppUtils.OnRowSelectedListener;
 import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.dialogs.GestoreHelp;
 import com.pellaTia.apptc20.fragments.BasicFragment;
+import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 
 /**
- * The printed programme's menu (argument tag1): buttons to the sessions and to the people, on the
- * programme file PROGRAMMA_CARTACEO read once and kept until aggiornaParser.
+ * The printed programme's menu (argument tag1): the section's buttons (PulsantiProgramma, laid out
+ * with Colori) to the sessions and to the people, on the programme file PROGRAMMA_CARTACEO of the
+ * current event, read once and kept until aggiornaParser or until another event's is read.
  */
 public class MenuProgrammaFragment extends BasicFragment {
 	private static ProgrammaParserHandler parser;
+	/** The event whose programme parser holds. */
+	private static String eventoParser;
 	private NodeList coloriBottoni;
 	private NodeList pulsanti;
 
@@ -86,41 +95,95 @@ public class MenuProgrammaFragment extends BasicFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null && getArguments().getBoolean("hahelp"))
+			GestoreHelp.creaDialogHelp(evento(getActivity()), getActivity(), getClass().getSimpleName(), "1");
+	}
+
+	private static String evento(Context context) {
+		return context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE).getString("com.pellaTia.apptc20.ID_EVENTO", "");
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final LinearLayout l = new LinearLayout(getActivity());
-		l.setOrientation(LinearLayout.VERTICAL);
+		final Activity activity = getActivity();
+		final String evento = evento(activity);
+		final FrameLayout f = new FrameLayout(activity);
+		final ScrollView s = new ScrollView(activity);
+		f.addView(s);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (parser == null)
-					parser = scaricaProgramma(getActivity());
-				getActivity().runOnUiThread(new Runnable() {
+				final ProgrammaParserHandler letto;
+				synchronized (MenuProgrammaFragment.class) {
+					if (parser == null || !evento.equals(eventoParser)) {
+						parser = scaricaProgramma(activity);
+						eventoParser = evento;
+					}
+					letto = parser;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (parser != null) {
-							l.addView(pulsante(R.string.sessioni, new ListaSessioniFragment(), "parser"));
-							l.addView(pulsante(R.string.persone, new ListaPersoneFragment(), "programma"));
-						}
+						if (letto != null && isAdded())
+							try {
+								s.addView(creaMenu(activity, s, letto));
+							} catch (Exception e) {
+								ContainerActivity.handleException(e);
+							}
 					}
 				});
 			}
 		}).start();
+		return f;
+	}
+
+	/**
+	 * The buttons of PulsantiProgramma: each opens the sessions, or with _TIPO PERSONE the people,
+	 * of the section's tag (tag1) and of the button's _ID_TAG (tag2).
+	 */
+	private LinearLayout creaMenu(final Activity activity, ScrollView s, final ProgrammaParserHandler letto) throws Exception {
+		SharedPreferences prefs = activity.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
+		String evento = evento(activity);
+		int coloreS = prefs.getInt("com.pellaTia.apptc20.SFONDO" + evento,
+				prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor(android.R.color.background_light)));
+		int coloreP = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + evento,
+				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
+		// The view creator reads the buttons in order, one getTag per button shown.
+		final ArrayList<Node> nodi = new ArrayList<Node>();
+		final ArrayList<View> bottoni = new ArrayList<View>();
+		final WauXMLDomParser p = new WauXMLDomParser(pulsanti, null, null, null);
+		LinearLayout l = new MenuProgrammaOMenuEventoViewCreator(activity, coloriBottoni, coloreP, coloreS, s, true, false) {
+			@Override
+			protected String getTag(WauXMLDomParser parserPulsanti, Node n) {
+				nodi.add(n);
+				return super.getTag(parserPulsanti, n);
+			}
+		}.creaLayout(pulsanti, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Node n = nodi.get(bottoni.indexOf(v));
+				Node tipo = p.getChildWithName(n, "_TIPO"), tag = p.getChildWithName(n, "_ID_TAG");
+				boolean persone = tipo != null && "PERSONE".equals(tipo.getTextContent());
+				Fragment f = persone ? new ListaPersoneFragment() : new ListaSessioniFragment();
+				Bundle b = new Bundle();
+				b.putSerializable(persone ? "programma" : "parser", letto);
+				b.putString("tag1", getArguments() == null ? null : getArguments().getString("tag1"));
+				b.putString("tag2", tag == null ? null : tag.getTextContent());
+				f.setArguments(b);
+				((OnRowSelectedListener) activity).onFragmentItemSelected(f, getId());
+			}
+		});
+		cercaBottoni(l, bottoni);
 		return l;
 	}
 
-	private Button pulsante(int testo, final Fragment f, String chiave) {
-		Bundle b = new Bundle();
-		b.putSerializable(chiave, parser);
-		b.putString("tag1", getArguments() == null ? null : getArguments().getString("tag1"));
-		f.setArguments(b);
-		Button bt = new Button(getActivity());
-		bt.setText(testo);
-		bt.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				((OnRowSelectedListener) getActivity()).onFragmentItemSelected(f, getId());
-			}
-		});
-		return bt;
+	private static void cercaBottoni(View v, ArrayList<View> bottoni) {
+		if (v.getTag() != null)
+			bottoni.add(v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				cercaBottoni(((ViewGroup) v).getChildAt(i), bottoni);
 	}
 }

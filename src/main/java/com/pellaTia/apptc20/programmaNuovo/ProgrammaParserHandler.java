@@ -6,11 +6,13 @@ import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
 import java.io.Serializable;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -101,16 +103,19 @@ public class ProgrammaParserHandler implements Serializable {
 		for (Object o : persone.values()) {
 			HashMap<String, Object> p = (HashMap<String, Object>) o;
 			String id = (String) p.get("Id");
-			boolean dentro = ((ArrayList<String>) p.get("relazioni")).size() > 0;
+			boolean dentro = false;
+			for (HashMap<String, Object> in : (ArrayList<HashMap<String, Object>>) sessione.get("interventi"))
+				dentro |= id.equals(in.get("_ID_RELATORE"));
 			for (ArrayList<String> l : ((HashMap<String, ArrayList<String>>) p.get("tipipersone")).values())
 				dentro |= l.contains(sessione.get("Id"));
 			if (dentro && !ps.contains(id))
 				ps.add(id);
 		}
+		final Collator collator = Collator.getInstance(Locale.ITALIAN);
 		Collections.sort(ps, new Comparator<String>() {
 			@Override
 			public int compare(String a, String b) {
-				return String.valueOf(persona(a).get("_COGNOME")).compareToIgnoreCase(String.valueOf(persona(b).get("_COGNOME")));
+				return collator.compare(String.valueOf(persona(a).get("_COGNOME")), String.valueOf(persona(b).get("_COGNOME")));
 			}
 		});
 	}

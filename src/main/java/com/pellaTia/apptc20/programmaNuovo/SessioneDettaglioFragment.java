@@ -46,6 +46,12 @@ public class SessioneDettaglioFragment extends SectionFragment {
 		i.putExtra("urlBase", url.startsWith("http") ? url : getResources().getString(R.string.indirizzo) + url);
 		i.putExtra("titolo", String.valueOf(in.get("_TITOLO")));
 		i.putExtra("relatore", adapter.relatore(in));
+		HashMap<String, Object> relatore = (HashMap<String, Object>) ((ProgrammaParserHandler) getArguments().get("parser"))
+				.getPersone().get(in.get("_ID_RELATORE"));
+		if (relatore != null) {
+			i.putExtra("urlFotoRel", (String) relatore.get("_URL_FOTO"));
+			i.putExtra("pathFotoRel", DettaglioPersonaFragment.percorsoFoto(getActivity(), relatore));
+		}
 		startActivity(i);
 	}
 }
