@@ -43,11 +43,18 @@ public class PushTest {
 	}
 
 	@Test
-	public void refreshedTokenIsRegisteredOnTheServer() throws Exception {
+	public void refreshedTokenIsRegisteredOnTheServerForEachEventWithTheSavedEmail() throws Exception {
+		AppActivityTest.avviaApp();
+		// As the personal data save it in the app menu.
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
+				.putString("com.pellaTia.apptc20.EMAILappMULTI", "push@example.org").commit();
 		Robolectric.buildService(GcmIDListenerService.class).create().startCommand(0, 1);
 		final String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken(
 				RuntimeEnvironment.getApplication().getString(R.string.project_number), "GCM", null);
-		aspetta(() -> AppTestSupport.server.registrazioni.stream().anyMatch(r -> r.contains("_TOKEN=" + token)));
+		// The app's settings propagate the user, so every event's registration carries the email.
+		for (final String evento : new String[] { "0", "101", "102", "103" })
+			aspetta(() -> AppTestSupport.server.registrazioni.stream().anyMatch(r -> r.contains("_ID_EVENTO=" + evento + "&_TOKEN=" + token
+					+ "&_EMAIL=push@example.org&")));
 	}
 
 	@Test

@@ -35,12 +35,14 @@ public class GcmIDListenerService extends InstanceIDListenerService {
 			
 			// passa l'id al server in quanto potrebbe essere nuovo
 			GestoreSottoscrizioni gestore = new GestoreSottoscrizioni(getApplicationContext());
-			String idEvento= prefsSottoscrizioni.getString("com.pellaTia.apptc20.ID_EVENTO", "");
-			// registraIdPush treats "0" like "appMULTI", so the multi-event path still runs. The
-			// email key is then read with the "0" suffix.
+			// The event and its email are read where the app writes them, the email under the
+			// event's own key (appMULTI in the app menu). registraIdPush treats "0" like
+			// "appMULTI", so the multi-event path still runs.
+			SharedPreferences prefsApp= getApplicationContext().getSharedPreferences("com.pellaTia.apptc20", 0);
+			String idEvento= prefsApp.getString("com.pellaTia.apptc20.ID_EVENTO", "");
+			String mail= prefsApp.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
 			if (idEvento.equals("appMULTI"))
 				idEvento="0";
-			String mail= prefsSottoscrizioni.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
 			gestore.registraIdPush(idEvento,mail);
 	    } catch (IOException e) {
 	        e.printStackTrace();
