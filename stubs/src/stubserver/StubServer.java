@@ -37,10 +37,6 @@ public class StubServer {
 		return this;
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void rispondi(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		byte[] corpo;

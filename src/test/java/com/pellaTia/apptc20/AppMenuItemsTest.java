@@ -65,7 +65,7 @@ public class AppMenuItemsTest {
 
 	@Test
 	public void webItemOpensItsPageWithThePlaceholdersFilled() throws Exception {
-		String url = tocca(0, WebPageFragment.class).getUrl();
+		String url = shadowOf((android.webkit.WebView) tocca(0, WebPageFragment.class).getView()).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:18642/web/index.html?app=TC20&nome=&cognome=&user=NO_LOGIN", url);
 	}
 

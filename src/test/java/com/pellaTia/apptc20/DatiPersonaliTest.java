@@ -43,7 +43,7 @@ public class DatiPersonaliTest {
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
 		aspetta(() -> a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebPageFragment);
 		assertEquals("http://127.0.0.1:18642/web/index.html?app=TC20&nome=Anna+Maria&cognome=Rossi&user=anna%40example.org",
-				((WebPageFragment) a.getFragmentManager().findFragmentById(R.id.fragment_container)).getUrl());
+				org.robolectric.Shadows.shadowOf((android.webkit.WebView) a.getFragmentManager().findFragmentById(R.id.fragment_container).getView()).getLastLoadedUrl());
 		// Saved again with the email emptied: the dialog shows what was saved, the email is forgotten.
 		a.onDatiPressed(true);
 		d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -53,6 +53,6 @@ public class DatiPersonaliTest {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(a.getSharedPreferences("com.pellaTia.apptc20", 0).contains("com.pellaTia.apptc20.EMAILappMULTI"));
 		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
-		aspetta(() -> ((WebPageFragment) a.getFragmentManager().findFragmentById(R.id.fragment_container)).getUrl().endsWith("user="));
+		aspetta(() -> org.robolectric.Shadows.shadowOf((android.webkit.WebView) a.getFragmentManager().findFragmentById(R.id.fragment_container).getView()).getLastLoadedUrl().endsWith("user="));
 	}
 }

@@ -31,7 +31,6 @@ public class AdsActivity extends Activity {
 		setContentView(R.layout.scheda_layout);
 		final String item = getIntent().getStringExtra("item");
 		Button chiudi = new Button(this);
-		chiudi.setId(R.id.ads_chiudi);
 		chiudi.setText(R.string.chiudi);
 		chiudi.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -14,7 +14,6 @@ public class Sezione {
 	}
 
 	private final String nomeSezione;
-	private final Drawable icona;
 	private final TipoSezione tipoSezione;
 	private final String idSezione;
 	private final String f_help;
@@ -29,7 +28,6 @@ public class Sezione {
 
 	public Sezione(String nomeSezione, Drawable icona, TipoSezione tipoSezione, String idSezione, String f_help, String f_collass) {
 		this.nomeSezione = nomeSezione;
-		this.icona = icona;
 		this.tipoSezione = tipoSezione;
 		this.idSezione = idSezione;
 		this.f_help = f_help;
@@ -37,8 +35,6 @@ public class Sezione {
 	}
 
 	public String getNomeSezione() { return nomeSezione; }
-
-	public Drawable getIcona() { return icona; }
 
 	public TipoSezione getTipoSezione() { return tipoSezione; }
 

@@ -19,10 +19,6 @@ public class WebPageFragment extends BasicFragment {
 		this.url = url;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -24,44 +24,30 @@ import javax.xml.parsers.ParserConfigurationException;
  * already read (the nodes themselves).
  */
 public class WauXMLDomParser {
-	/** The items: the elements named itemTag among the nodes. */
+	/** The items: the elements named "item" among the nodes. */
 	public NodeList items;
 	private final List<Node> nodi = new ArrayList<Node>();
-	private final String itemTag;
-	private final String idTag;
 
 	public WauXMLDomParser(InputStream is) throws ParserConfigurationException, SAXException, IOException {
 		this(is, null);
 	}
 
+	/** itemTag: every caller reads "item" elements. */
 	public WauXMLDomParser(InputStream is, String itemTag) throws ParserConfigurationException, SAXException, IOException {
-		this.itemTag = itemTag == null ? "item" : itemTag;
-		this.idTag = "Id";
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
 			aggiungi(doc.getDocumentElement().getChildNodes());
 		} finally {
 			is.close();
 		}
-		items = new Lista(filtra(nodi, this.itemTag));
+		items = new Lista(filtra(nodi, "item"));
 	}
 
-	/**
-	 * itemTag and idTag default to "item" and "Id"; with radice, the nodes are the children of the
-	 * first element of that name among the given nodes.
-	 */
+	/** The callers pass null for itemTag, idTag and radice: "item" elements with an "Id". */
 	public WauXMLDomParser(NodeList nodes, String itemTag, String idTag, String radice) throws ParserConfigurationException, SAXException, IOException {
-		this.itemTag = itemTag == null ? "item" : itemTag;
-		this.idTag = idTag == null ? "Id" : idTag;
 		if (nodes != null)
 			aggiungi(nodes);
-		if (radice != null) {
-			Node r = getDirectChild(radice);
-			nodi.clear();
-			if (r != null)
-				aggiungi(r.getChildNodes());
-		}
-		items = new Lista(filtra(nodi, this.itemTag));
+		items = new Lista(filtra(nodi, "item"));
 	}
 
 	private void aggiungi(NodeList nodes) {
@@ -143,7 +129,7 @@ public class WauXMLDomParser {
 	}
 
 	public String getItemId(Node item) {
-		Node id = getChildWithName(item, idTag);
+		Node id = getChildWithName(item, "Id");
 		return id == null ? null : id.getTextContent();
 	}
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * it and a tap on the expanded panel's top strip collapses it.
  */
 public class SlidingUpPanel extends FrameLayout {
-	public enum PanelState { EXPANDED, COLLAPSED, ANCHORED, HIDDEN, DRAGGING }
+	public enum PanelState { EXPANDED, COLLAPSED, HIDDEN, DRAGGING }
 
 	public interface PanelSlideListener {
 		void onPanelSlide(View panel, float slideOffset);
