@@ -53,6 +53,18 @@ public class AppActivityTest {
 	}
 
 	@Test
+	public void hiddenPersonalDataButtonDoesNotShow() throws Exception {
+		java.io.File locale = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "appMULTI/MULTIApp.xml");
+		locale.getParentFile().mkdirs();
+		String xml = new String(java.nio.file.Files.readAllBytes(new java.io.File(AppTestSupport.dati, "appMULTI/MULTIApp.xml").toPath()), "UTF-8");
+		java.nio.file.Files.write(locale.toPath(), xml.replace("<_F_NASCONDI_DATI_PERSONALI>0", "<_F_NASCONDI_DATI_PERSONALI>1").getBytes("UTF-8"));
+		AppActivity a = avviaApp();
+		android.view.Menu barra = new org.robolectric.fakes.RoboMenu(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, barra);
+		assertTrue(!barra.findItem(R.id.btn_section).isVisible());
+	}
+
+	@Test
 	public void itemWithAnAdOpensAfterTheAd() throws Exception {
 		final AppActivity a = avviaApp();
 		ListView l = menu(a);

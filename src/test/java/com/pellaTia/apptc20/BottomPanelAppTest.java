@@ -44,9 +44,8 @@ public class BottomPanelAppTest {
 
 	@Test
 	public void bottomButtonWithAnAdOpensItsItemAfterTheAd() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
-				.putBoolean("com.pellaTia.apptc20.fMenuAppBottoni", true).commit();
-		// The settings already on the device (FileFinder's local copy) ask for the bottom buttons.
+		// First start: no flag saved yet; the settings already on the device (FileFinder's local
+		// copy) ask for the bottom buttons.
 		java.io.File locale = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "appMULTI/MULTIApp.xml");
 		locale.getParentFile().mkdirs();
 		String xml = new String(java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("stub.data", "stubs/data"),

@@ -84,10 +84,19 @@ public class EventoTest {
 			final Class<?> atteso = attesi[i];
 			menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
 			aspetta(() -> atteso.isInstance(corrente(c)));
+			if (atteso == MULTIListaFragment.class) {
+				// The information category shows how many of its items are unread.
+				final ListView info = ((MULTIListaFragment) corrente(c)).getListView();
+				aspetta(() -> info.getAdapter() != null && "2".equals(((android.widget.TextView) info.getAdapter().getView(0, null, info)
+						.findViewById(R.id.informazioni_list_item_sqr)).getText().toString()));
+			} else if (atteso == LiveFragment.class)
+				// A section with _F_HELP shows its help when it opens.
+				aspetta(() -> shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+						.getMessage().toString().contains("diretta"));
 		}
 		// Back steps through the sections opened, and from the first one leaves the event.
 		c.onBackPressed();
-		aspetta(() -> corrente(c) instanceof TelevoterSessioneFragment);
+		aspetta(() -> corrente(c) instanceof TelevoterSessioneFragment && "Televoto".equals(c.getActionBar().getTitle().toString()));
 		while (c.getFragmentManager().getBackStackEntryCount() > 1)
 			c.getFragmentManager().popBackStackImmediate();
 		assertTrue(corrente(c) instanceof HomeFragment);

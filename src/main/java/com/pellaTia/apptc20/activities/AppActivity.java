@@ -363,6 +363,10 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 	private void applicaImpostazioni(WauXMLDomParser wxdp) {
 		SharedPreferences prefs=getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
+		// onCreate chose the layout from the flag saved last time (none at the first start).
+		Node bottoni = wxdp.getDirectChild("_F_MENU_BOTTONI");
+		if (fMenuBottoni != (bottoni != null && "1".equals(bottoni.getTextContent())))
+			setContentView((fMenuBottoni = !fMenuBottoni) ? R.layout.activity_container_bottomnav : R.layout.app_activity);
 		Boolean vistoHelp=prefs.getBoolean("com.pellaTia.apptc20.VISTOHELPAPP", false);
 		// HAHELP is only set after a settings file has been read once, so the first run decides
 		// from _F_HELP below.

@@ -17,4 +17,11 @@ public class BasicFragment extends Fragment {
 	public void setDomParser(WauXMLDomParser domParser) {
 		this.domParser = domParser;
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (getArguments() != null && getArguments().getString("titolo_actionbar") != null)
+			getActivity().getActionBar().setTitle(getArguments().getString("titolo_actionbar"));
+	}
 }

@@ -20,6 +20,11 @@ public class InformazioniCategorieFragment extends SectionFragment {
 	}
 
 	@Override
+	protected boolean isInfo() {
+		return true;
+	}
+
+	@Override
 	protected void onItemScelto(WauXMLDomParser p, Node n, int position) {
 		try {
 			apri(apriInfo(p, n));

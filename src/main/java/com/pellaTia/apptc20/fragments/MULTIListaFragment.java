@@ -27,6 +27,11 @@ public class MULTIListaFragment extends SectionFragment {
 	}
 
 	@Override
+	protected boolean isInfo() {
+		return infoEvento;
+	}
+
+	@Override
 	protected String getSegnaposto() {
 		return infoEvento && domParser == null ? "INFORMAZIONI" : null;
 	}

@@ -99,6 +99,8 @@ public class MenuListaFragment extends ListFragment
 		            }
 		        });
 		}
+		else
+			menu.findItem(R.id.btn_section).setVisible(false);
 		
 	    
 		/*la voce di help si può fare che sia mostrata o no, a seconda di come viene settata l'apposita preferenza nelle settings.

@@ -16,6 +16,7 @@ import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.adapter.MenuAdapter;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.dialogs.GestoreHelp;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
@@ -63,6 +64,25 @@ public class SectionFragment extends ListFragment {
 	}
 
 	protected void onItemScelto(WauXMLDomParser parser, Node item, int position) {
+	}
+
+	/** Whether the list shows information, with the count of those not read yet. */
+	protected boolean isInfo() {
+		return false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mostraHelp || getArguments() != null && getArguments().getBoolean("hahelp"))
+			GestoreHelp.creaDialogHelp(idEvento(), getActivity(), getClass().getSimpleName(), "1");
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (getArguments() != null && getArguments().getString("titolo_actionbar") != null)
+			setTitoloActionBar(getArguments().getString("titolo_actionbar"));
 	}
 
 	@Override
@@ -136,7 +156,7 @@ public class SectionFragment extends ListFragment {
 	protected void mostraLista(WauXMLDomParser parser) {
 		HashMap<Integer, String> map = new HashMap<Integer, String>();
 		map.put(R.id.menu_multi_list_item_title, "Titolo");
-		setListAdapter(new MenuAdapter(getActivity(), R.layout.menu_multi_list_item, map, parser, false));
+		setListAdapter(new MenuAdapter(getActivity(), R.layout.menu_multi_list_item, map, parser, isInfo()));
 	}
 
 	@Override
