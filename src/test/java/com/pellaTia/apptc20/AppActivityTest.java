@@ -53,6 +53,35 @@ public class AppActivityTest {
 	}
 
 	@Test
+	public void changesOnTheServerReachTheOpenMenuAndTheNextStart() throws Exception {
+		AppTestSupport.nuovaCentrale();
+		org.robolectric.android.controller.ActivityController<AppActivity> avvio = Robolectric.buildActivity(AppActivity.class).setup();
+		final AppActivity a = avvio.get();
+		aspetta(() -> menu(a) != null && new java.io.File(a.getFilesDir(), "appMULTI/AGGIORNAMENTI.xml").isFile());
+		String voce = "<item><Id>9</Id><_ID_ITEM>9</_ID_ITEM><Titolo>Novità</Titolo><_TIPO>WEB</_TIPO></item>\n</root>";
+		String menu = AppTestSupport.cambia("appMULTI/MULTIMenu.xml", "</root>", voce);
+		String app = AppTestSupport.cambia("appMULTI/MULTIApp.xml", "#1565C0", "#C62828");
+		String versioni = AppTestSupport.cambia("appMULTI/AGGIORNAMENTI.xml", "<_VERSIONE>1", "<_VERSIONE>2");
+		try {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+					com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati.INTERVALLO));
+			aspetta(() -> menu(a) != null && menu(a).getAdapter().getCount() == 9 && android.graphics.Color.parseColor("#C62828")
+					== a.getSharedPreferences("com.pellaTia.apptc20", 0).getInt("com.pellaTia.apptc20.SFONDOappMULTI", 0));
+			// Changed while the app is closed: the next start shows it.
+			avvio.pause().stop().destroy();
+			AppTestSupport.cambia("appMULTI/MULTIMenu.xml", "</root>", voce.replace(">9<", ">10<"));
+			AppTestSupport.cambia("appMULTI/AGGIORNAMENTI.xml", "<_VERSIONE>2</_VERSIONE></item>\n</root>", "<_VERSIONE>3</_VERSIONE></item>\n</root>");
+			AppTestSupport.nuovaCentrale();
+			final AppActivity b = Robolectric.buildActivity(AppActivity.class).setup().get();
+			aspetta(() -> menu(b) != null && menu(b).getAdapter().getCount() == 10);
+		} finally {
+			AppTestSupport.rimetti("appMULTI/MULTIMenu.xml", menu);
+			AppTestSupport.rimetti("appMULTI/MULTIApp.xml", app);
+			AppTestSupport.rimetti("appMULTI/AGGIORNAMENTI.xml", versioni);
+		}
+	}
+
+	@Test
 	public void hiddenPersonalDataButtonDoesNotShow() throws Exception {
 		java.io.File locale = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "appMULTI/MULTIApp.xml");
 		locale.getParentFile().mkdirs();

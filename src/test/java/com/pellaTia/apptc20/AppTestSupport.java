@@ -36,6 +36,25 @@ public class AppTestSupport {
 		return server;
 	}
 
+	/** Replaces text in a file of the server's data; returns what it held before. */
+	public static String cambia(String file, String da, String a) throws Exception {
+		Path p = new File(dati, file).toPath();
+		String prima = new String(Files.readAllBytes(p), "UTF-8");
+		Files.write(p, prima.replace(da, a).getBytes("UTF-8"));
+		return prima;
+	}
+
+	public static void rimetti(String file, String prima) throws Exception {
+		Files.write(new File(dati, file).toPath(), prima.getBytes("UTF-8"));
+	}
+
+	/** As at a new start of the process: a new watcher of changed data, bound to this test's application. */
+	public static void nuovaCentrale() throws Exception {
+		java.lang.reflect.Field istanza = com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati.class.getDeclaredField("instance");
+		istanza.setAccessible(true);
+		istanza.set(null, null);
+	}
+
 	/** Runs the main looper until the condition holds (10 s at most). */
 	public static void aspetta(BooleanSupplier condizione) throws InterruptedException {
 		long fine = System.currentTimeMillis() + 10000;

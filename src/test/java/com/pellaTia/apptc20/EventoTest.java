@@ -61,6 +61,24 @@ public class EventoTest {
 	}
 
 	@Test
+	public void aChangedSectionOnTheServerReloadsItsOpenScreen() throws Exception {
+		AppTestSupport.nuovaCentrale();
+		final ContainerActivity c = apriEvento("101");
+		aspetta(() -> corrente(c) instanceof HomeFragment && ((HomeFragment) corrente(c)).getListAdapter() != null
+				&& new java.io.File(c.getFilesDir(), "101/AGGIORNAMENTI.xml").isFile());
+		String home = AppTestSupport.cambia("101/HOME.xml", "</root>", "<item><Id>3</Id><Titolo>Cena sociale</Titolo></item>\n</root>");
+		String versioni = AppTestSupport.cambia("101/AGGIORNAMENTI.xml", "HOME</_COD_SEZIONE><_VERSIONE>1", "HOME</_COD_SEZIONE><_VERSIONE>2");
+		try {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+					com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati.INTERVALLO));
+			aspetta(() -> ((HomeFragment) corrente(c)).getListAdapter().getCount() == 3);
+		} finally {
+			AppTestSupport.rimetti("101/HOME.xml", home);
+			AppTestSupport.rimetti("101/AGGIORNAMENTI.xml", versioni);
+		}
+	}
+
+	@Test
 	public void helpButtonShowsTheHelpOfTheScreenOnShow() throws Exception {
 		final ContainerActivity c = apriEvento("101");
 		aspetta(() -> corrente(c) instanceof HomeFragment);

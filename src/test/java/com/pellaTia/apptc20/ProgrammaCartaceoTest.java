@@ -28,7 +28,6 @@ import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
 import com.pellaTia.apptc20.programmaNuovo.SessioneDettaglioFragment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -179,34 +178,29 @@ public class ProgrammaCartaceoTest {
 
 	@Test
 	public void aChangedProgrammeOnTheServerReloadsTheOpenSessionsList() throws Exception {
-		// One watcher per process: start from a new one, bound to this test's application.
-		java.lang.reflect.Field istanza = CentraleNotificheDatiCambiati.class.getDeclaredField("instance");
-		istanza.setAccessible(true);
-		istanza.set(null, null);
+		AppTestSupport.nuovaCentrale();
 		final ContainerActivity c = EventoTest.apriEvento("101");
 		apriProgramma(c, 13).get(0).performClick();
 		assertEquals(2, lista(c, ListaSessioniFragment.class).getAdapter().getCount());
 		aspetta(() -> new File(c.getFilesDir(), "101/AGGIORNAMENTI.xml").isFile());
-		File programma = new File(AppTestSupport.dati, "101/PROGRAMMA_CARTACEO.xml");
-		File versioni = new File(AppTestSupport.dati, "101/AGGIORNAMENTI.xml");
-		String primaProgramma = new String(Files.readAllBytes(programma.toPath()), "UTF-8");
-		String primaVersioni = new String(Files.readAllBytes(versioni.toPath()), "UTF-8");
+		String primaProgramma = AppTestSupport.cambia("101/PROGRAMMA_CARTACEO.xml", "</root>", "  <sessione><Id>13</Id><_TITOLO>Pediatria</_TITOLO>"
+				+ "<_GIORNO>10/04/2026</_GIORNO><_ORA>15:00</_ORA></sessione>\n</root>");
+		String primaVersioni = null;
 		try {
-			Files.write(programma.toPath(), primaProgramma.replace("</root>", "  <sessione><Id>13</Id><_TITOLO>Pediatria</_TITOLO>"
-					+ "<_GIORNO>10/04/2026</_GIORNO><_ORA>15:00</_ORA></sessione>\n</root>").getBytes("UTF-8"));
 			// Pull to refresh shows the new session in the open list.
 			java.lang.reflect.Field ascoltatore = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
 			ascoltatore.setAccessible(true);
 			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ascoltatore.get(c.findViewById(R.id.swiperefresh))).onRefresh();
 			aspetta(() -> ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount() == 3);
-			Files.write(versioni.toPath(), primaVersioni.replace("PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>1",
-					"PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>2").getBytes("UTF-8"));
+			primaVersioni = AppTestSupport.cambia("101/AGGIORNAMENTI.xml", "PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>1",
+					"PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>2");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CentraleNotificheDatiCambiati.INTERVALLO));
 			pulsanti(c).get(0).performClick();
 			assertEquals(3, lista(c, ListaSessioniFragment.class).getAdapter().getCount());
 		} finally {
-			Files.write(programma.toPath(), primaProgramma.getBytes("UTF-8"));
-			Files.write(versioni.toPath(), primaVersioni.getBytes("UTF-8"));
+			AppTestSupport.rimetti("101/PROGRAMMA_CARTACEO.xml", primaProgramma);
+			if (primaVersioni != null)
+				AppTestSupport.rimetti("101/AGGIORNAMENTI.xml", primaVersioni);
 			MenuProgrammaFragment.aggiornaParser();
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
+import com.pellaTia.apptc20.programmaNuovo.MenuProgrammaFragment;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
@@ -19,7 +20,8 @@ import java.util.HashMap;
 /**
  * While resumed, asks the server every INTERVALLO ms for the current event's AGGIORNAMENTI file
  * (an item per section: _COD_SEZIONE and its _VERSIONE) and tells the listeners of each section
- * whose version changed since the previous answer.
+ * whose version changed since the previous answer, or since the copy kept from the last run. The
+ * section's local file is dropped first, so the next reading downloads it.
  */
 public class CentraleNotificheDatiCambiati {
 	public static final long INTERVALLO = 30000;
@@ -80,31 +82,47 @@ public class CentraleNotificheDatiCambiati {
 		final String idEvento = context.getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE)
 				.getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
 		String url = idEvento + "/AGGIORNAMENTI.xml";
+		final File locale = new File(context.getFilesDir(), url);
+		if (!idEvento.equals(idEventoVersioni)) {
+			versioni.clear();
+			idEventoVersioni = idEvento;
+			try {
+				if (locale.isFile())
+					leggi(new WauXMLDomParser(new FileInputStream(locale)), idEvento);
+			} catch (Exception e) {
+				locale.delete();
+			}
+		}
 		new OnlineFinder(context) {
 			@Override
 			protected void onPostExecute(File result) {
 				if (result == null)
 					return;
 				try {
-					WauXMLDomParser p = new WauXMLDomParser(new FileInputStream(result));
-					if (!idEvento.equals(idEventoVersioni)) {
-						versioni.clear();
-						idEventoVersioni = idEvento;
-					}
-					for (int i = 0; i < p.getItemsLength(); i++) {
-						Node n = p.getItems().item(i);
-						String cod = p.getChildWithName(n, "_COD_SEZIONE").getTextContent();
-						String versione = p.getChildWithName(n, "_VERSIONE").getTextContent();
-						String prima = versioni.put(cod, versione);
-						if (prima != null && !prima.equals(versione))
-							avvisa(Sezione.TipoSezione.valueOf(cod));
-					}
+					if (idEvento.equals(idEventoVersioni))
+						leggi(new WauXMLDomParser(new FileInputStream(result)), idEvento);
 				} catch (Exception e) {
 					result.delete();
 				}
 			}
-		}.execute(context.getFilesDir().getAbsolutePath() + File.separator + url,
+		}.execute(locale.getAbsolutePath(),
 				context.getResources().getString(R.string.indirizzo) + url + "?_EMAIL=" + email);
+	}
+
+	private void leggi(WauXMLDomParser p, String idEvento) {
+		for (int i = 0; i < p.getItemsLength(); i++) {
+			Node n = p.getItems().item(i);
+			String cod = p.getChildWithName(n, "_COD_SEZIONE").getTextContent();
+			String versione = p.getChildWithName(n, "_VERSIONE").getTextContent();
+			String prima = versioni.put(cod, versione);
+			if (prima != null && !prima.equals(versione)) {
+				new File(context.getFilesDir(), ("MENU_APP".equals(cod) ? "appMULTI/MULTIMenu"
+						: "DATI_APP".equals(cod) ? "appMULTI/MULTIApp" : idEvento + "/" + cod) + ".xml").delete();
+				if ("PROGRAMMA_CARTACEO".equals(cod))
+					MenuProgrammaFragment.aggiornaParser();
+				avvisa(Sezione.TipoSezione.valueOf(cod));
+			}
+		}
 	}
 
 	private void avvisa(Sezione.TipoSezione tipo) {

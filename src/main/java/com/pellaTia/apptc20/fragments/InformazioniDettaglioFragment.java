@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import com.pellaTia.androidAppUtils.FileFinder;
+import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * An information: arguments titolo_actionbar, _V_CORPO, nomeFile (image) and idInfo. Without a
- * body (a push), the information idInfo is looked up in the INFORMAZIONI file. Once shown, its id
+ * body (a push), the information idInfo is looked up in the server's current INFORMAZIONI file. Once shown, its id
  * joins ELENCO_INFO_LETTE.
  */
 public class InformazioniDettaglioFragment extends MULTISchedaFragment {
@@ -31,7 +31,7 @@ public class InformazioniDettaglioFragment extends MULTISchedaFragment {
 		if (b.getString("_V_CORPO") != null || idInfo == null)
 			mostra(view, b.getString("titolo_actionbar"), b.getString("_V_CORPO"), b.getString("nomeFile"));
 		else
-			new FileFinder(getActivity()) {
+			new OnlineFinder(getActivity()) {
 				@Override
 				protected void onPostExecute(File result) {
 					if (result == null || getActivity() == null)

@@ -16,7 +16,10 @@ import com.pellaTia.androidAppUtils.OnlineFinder;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.adapter.MenuAdapter;
 import com.pellaTia.apptc20.commons.R;
+import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
+import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
+import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
 import org.w3c.dom.Node;
@@ -28,10 +31,10 @@ import java.util.HashMap;
 /**
  * A section's list screen (layout sectionlist_layout, with swipe refresh). A section that names
  * its server file (getSegnaposto) gets the file's items listed by Titolo, reloaded from the
- * server on refresh; a tap on an item calls onItemScelto. The host activity, an
+ * server on refresh and when its section's version changes; a tap on an item calls onItemScelto. The host activity, an
  * OnRowSelectedListener, is mCallback.
  */
-public class SectionFragment extends ListFragment {
+public class SectionFragment extends ListFragment implements SezioneCambiataListener {
 	protected SwipeRefreshLayout mSwipeRefreshLayout;
 	protected OnRowSelectedListener mCallback;
 	protected WauXMLDomParser domParser;
@@ -81,8 +84,21 @@ public class SectionFragment extends ListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
 		if (getArguments() != null && getArguments().getString("titolo_actionbar") != null)
 			setTitoloActionBar(getArguments().getString("titolo_actionbar"));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
+	}
+
+	@Override
+	public void onSezioneCambiata(Sezione.TipoSezione tipo) {
+		if (tipo.name().equals(getSegnaposto()))
+			refreshContent();
 	}
 
 	@Override
