@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.pellaTia.androidAppUtils.FileFinder;
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.SectionFragment;
@@ -42,22 +41,6 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 	
 	private final String ID_SEPARATOR = "#";
 	private final String NULL_TAG = "null";
-	
-	/**
-	 * The fragment listens for section changes only while resumed; onPause removes the
-	 * registration.
-	 */
-	@Override
-	public void onResume() {
-		super.onResume();
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
-	}	
-	
-	@Override
-	public void onPause() {
-		super.onPause();
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
-	}
 	
 	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione tipo) {

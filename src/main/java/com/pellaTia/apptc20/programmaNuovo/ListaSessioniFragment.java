@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.commons.R;
-import com.pellaTia.apptc20.datafetch.CentraleNotificheDatiCambiati;
 import com.pellaTia.apptc20.datafetch.SezioneCambiataListener;
 import com.pellaTia.apptc20.drawerLeft.Sezione;
 import com.pellaTia.apptc20.fragments.SectionFragment;
@@ -46,18 +45,6 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	private final String ID_SEPARATOR = "#";
 	private final String NULL_TAG = "null";
 	Menu menu_2;
-	
-	@Override
-	public void onResume() {
-		super.onResume();
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).addListener(this);
-	}	
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		CentraleNotificheDatiCambiati.getInstance(getActivity()).removeListener(this);
-	}
 	
 	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione tipo) {
