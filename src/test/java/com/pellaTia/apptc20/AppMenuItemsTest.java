@@ -17,6 +17,7 @@ import com.pellaTia.apptc20.fragments.EventiMultiFragment;
 import com.pellaTia.apptc20.fragments.InformazioniCategorieFragment;
 import com.pellaTia.apptc20.fragments.InformazioniDettaglioFragment;
 import com.pellaTia.apptc20.fragments.LuoghiListaFragment;
+import com.pellaTia.apptc20.fragments.LuoghiMappaFragment;
 import com.pellaTia.apptc20.fragments.LuoghiSpecificaFragment;
 import com.pellaTia.apptc20.fragments.MULTIListaFragment;
 import com.pellaTia.apptc20.fragments.PhotoPager2;
@@ -105,6 +106,10 @@ public class AppMenuItemsTest {
 		assertEquals(2, cat.getListAdapter().getCount());
 		InformazioniDettaglioFragment d = tocca(1, InformazioniDettaglioFragment.class);
 		assertEquals("Al piano terra.", d.getArguments().getString("_V_CORPO"));
+		aspetta(() -> "Guardaroba".equals(a.getActionBar().getTitle().toString()));
+		// Back as Activity.onBackPressed does it (Robolectric's shadow of it only finishes).
+		a.getFragmentManager().popBackStackImmediate();
+		aspetta(() -> corrente() == cat && "Orari".equals(a.getActionBar().getTitle().toString()));
 	}
 
 	@Test
@@ -112,7 +117,15 @@ public class AppMenuItemsTest {
 		tocca(5, LuoghiListaFragment.class);
 		LuoghiSpecificaFragment f = tocca(0, LuoghiSpecificaFragment.class);
 		assertEquals("45.46", f.getArguments().getString("lat"));
-		assertEquals(2, ((android.view.ViewGroup) f.getView().findViewById(R.id.scheda_pulsanti)).getChildCount());
+		android.view.ViewGroup pulsanti = (android.view.ViewGroup) f.getView().findViewById(R.id.scheda_pulsanti);
+		assertEquals(2, pulsanti.getChildCount());
+		pulsanti.getChildAt(0).performClick();
+		aspetta(() -> corrente() instanceof LuoghiMappaFragment);
+		android.view.View mappa = corrente().getView();
+		assertEquals("Sede", ((android.widget.TextView) mappa.findViewById(R.id.scheda_titolo)).getText().toString());
+		assertEquals("geo:45.46,9.19", ((android.widget.TextView) mappa.findViewById(R.id.scheda_contenuto)).getText().toString());
+		mappa.performClick();
+		assertEquals("geo:45.46,9.19", avviata().getDataString());
 	}
 
 	@Test

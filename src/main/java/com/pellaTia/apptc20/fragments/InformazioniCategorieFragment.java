@@ -39,6 +39,9 @@ public class InformazioniCategorieFragment extends SectionFragment {
 			MULTIListaFragment lista = new MULTIListaFragment();
 			lista.setInfoEvento(true);
 			lista.setDomParser(new WauXMLDomParser(p.getAllChildsWithName(n, "item"), null, null, null));
+			Bundle b = new Bundle();
+			b.putString("titolo_actionbar", testo(p, n, "Titolo"));
+			lista.setArguments(b);
 			return lista;
 		}
 		InformazioniDettaglioFragment f = new InformazioniDettaglioFragment();

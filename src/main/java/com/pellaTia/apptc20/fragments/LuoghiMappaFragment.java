@@ -15,7 +15,7 @@ public class LuoghiMappaFragment extends MULTISchedaFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final String geo = "geo:" + getArguments().getString("lat") + "," + getArguments().getString("lon");
-		mostra(view, getArguments().getString("Titolo"), geo, null);
+		mostra(view, getArguments().getString("Titolo"), geo, (String) null);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
