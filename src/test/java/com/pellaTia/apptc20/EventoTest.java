@@ -89,6 +89,8 @@ public class EventoTest {
 
 	@Test
 	public void eachDrawerSectionOpensItsScreen() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
+				.putStringSet("com.pellaTia.apptc20.ELENCO_INFO_LETTE", java.util.Collections.singleton("504")).commit();
 		final ContainerActivity c = apriEvento("101");
 		final ListView menu = (ListView) c.findViewById(R.id.left_drawer);
 		Class<?>[] attesi = { null, HomeFragment.class, MULTIListaFragment.class, null, ProgrammaFragment.class,
@@ -107,6 +109,11 @@ public class EventoTest {
 				final ListView info = ((MULTIListaFragment) corrente(c)).getListView();
 				aspetta(() -> info.getAdapter() != null && "2".equals(((android.widget.TextView) info.getAdapter().getView(0, null, info)
 						.findViewById(R.id.informazioni_list_item_sqr)).getText().toString()));
+				// A category left to read is filled; one read through is not, and each badge keeps its own look.
+				View daLeggere = info.getAdapter().getView(0, null, info).findViewById(R.id.informazioni_list_item_sqr);
+				View letta = info.getAdapter().getView(2, null, info).findViewById(R.id.informazioni_list_item_sqr);
+				assertTrue(((android.graphics.drawable.GradientDrawable) daLeggere.getBackground()).getColor().getDefaultColor()
+						!= ((android.graphics.drawable.GradientDrawable) letta.getBackground()).getColor().getDefaultColor());
 			} else if (atteso == LiveFragment.class)
 				// A section with _F_HELP shows its help when it opens.
 				aspetta(() -> shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
@@ -146,14 +153,40 @@ public class EventoTest {
 		return trovati;
 	}
 
-	@Test
-	public void eachBottomMenuSectionOpensItsScreenAndTheAdComesFirst() throws Exception {
+	/** Event 101 with its bottom menu, once its section buttons show. */
+	private static ContainerActivity apriEventoConBottoni() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
 				.putBoolean("com.pellaTia.apptc20.fMenuAppBottoni", true).commit();
 		Intent scelta = new Intent(RuntimeEnvironment.getApplication(), PreLoginActivity.class).putExtra("idEvento", "101");
 		Intent i = shadowOf(Robolectric.buildActivity(PreLoginActivity.class, scelta).setup().get()).getNextStartedActivity();
 		final ContainerActivity c = Robolectric.buildActivity(ContainerActivity.class, i).setup().get();
 		aspetta(() -> c.findViewById(R.id.button_container) != null && !bottoniSezione(c.findViewById(R.id.button_container), new java.util.ArrayList<>()).isEmpty());
+		return c;
+	}
+
+	@Test
+	public void bottomMenuSkipsAChildItemAndKeepsAButtonOfAnUnknownSection() throws Exception {
+		String menu = AppTestSupport.cambia("101/MENU_EVENTO.xml", "<root>", "<root>\n  <item><Id>F1</Id><_ID_PADRE>S1</_ID_PADRE><Titolo>Figlio</Titolo></item>"
+				+ "\n  <item><Id>S0</Id><_ID_SEZIONE_EVENTO>S0</_ID_SEZIONE_EVENTO><_COD_SEZIONE>SONDAGGI</_COD_SEZIONE><Titolo>Sondaggi</Titolo>"
+				+ "<_N_ALTEZZA_PHONE>12</_N_ALTEZZA_PHONE><_N_LARGHEZZA_PHONE>50</_N_LARGHEZZA_PHONE></item>");
+		try {
+			final ContainerActivity c = apriEventoConBottoni();
+			java.util.List<View> bottoni = bottoniSezione(c.findViewById(R.id.button_container), new java.util.ArrayList<>());
+			assertEquals(14, bottoni.size());
+			// The first row takes the height of its first button shown.
+			assertTrue(((View) bottoni.get(0).getParent()).getLayoutParams().height > 0);
+			// The unknown section's button opens nothing.
+			Fragment prima = corrente(c);
+			bottoni.get(0).performClick();
+			assertTrue(corrente(c) == prima);
+		} finally {
+			AppTestSupport.rimetti("101/MENU_EVENTO.xml", menu);
+		}
+	}
+
+	@Test
+	public void eachBottomMenuSectionOpensItsScreenAndTheAdComesFirst() throws Exception {
+		final ContainerActivity c = apriEventoConBottoni();
 		java.util.Map<Sezione.TipoSezione, Class<?>> attesi = new java.util.HashMap<>();
 		attesi.put(Sezione.TipoSezione.HOME, HomeFragment.class);
 		attesi.put(Sezione.TipoSezione.INFORMAZIONI, MULTIListaFragment.class);

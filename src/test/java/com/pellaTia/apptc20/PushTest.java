@@ -47,14 +47,14 @@ public class PushTest {
 		AppActivityTest.avviaApp();
 		// As the personal data save it in the app menu.
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.pellaTia.apptc20", 0).edit()
-				.putString("com.pellaTia.apptc20.EMAILappMULTI", "push@example.org").commit();
+				.putString("com.pellaTia.apptc20.EMAILappMULTI", "push+tc@example.org").commit();
 		Robolectric.buildService(GcmIDListenerService.class).create().startCommand(0, 1);
 		final String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken(
 				RuntimeEnvironment.getApplication().getString(R.string.project_number), "GCM", null);
-		// The app's settings propagate the user, so every event's registration carries the email.
+		// The app's settings propagate the user, so every event's registration carries the email, as the server decodes it.
 		for (final String evento : new String[] { "0", "101", "102", "103" })
-			aspetta(() -> AppTestSupport.server.registrazioni.stream().anyMatch(r -> r.contains("_ID_EVENTO=" + evento + "&_TOKEN=" + token
-					+ "&_EMAIL=push@example.org&")));
+			aspetta(() -> AppTestSupport.server.registrazioni.stream().anyMatch(r -> java.net.URLDecoder.decode(r).contains(
+					"_ID_EVENTO=" + evento + "&_TOKEN=" + token + "&_EMAIL=push+tc@example.org&")));
 	}
 
 	@Test
@@ -65,6 +65,8 @@ public class PushTest {
 		Robolectric.buildService(GcmIntentService.class, msg).create().startCommand(0, 1);
 		aspetta(() -> a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof InformazioniDettaglioFragment
 				&& "Al piano terra.".equals(((TextView) a.findViewById(R.id.scheda_contenuto)).getText().toString()));
+		// The push goes to this app's receivers alone.
+		assertEquals(a.getPackageName(), shadowOf(a.getApplication()).getBroadcastIntents().get(0).getPackage());
 		assertTrue(a.getSharedPreferences("com.pellaTia.apptc20", 0)
 				.getStringSet("com.pellaTia.apptc20.ELENCO_INFO_LETTE", null).contains("502"));
 	}

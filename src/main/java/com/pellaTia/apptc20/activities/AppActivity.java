@@ -317,9 +317,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		super.onResume();
 		IntentFilter i=new IntentFilter(getApplication().getPackageName()+ ".GOT_PUSH");
 		i.setPriority(2);
-		// Registered only while resumed, with priority 2. Every register must be matched by the
-		// unregister in onPause.
-		registerReceiver(mBroadcastReceiver, i);
+		// Registered only while resumed, with priority 2, for this app's broadcasts alone. Every
+		// register must be matched by the unregister in onPause.
+		registerReceiver(mBroadcastReceiver, i, Context.RECEIVER_NOT_EXPORTED);
 		CentraleNotificheDatiCambiati.getInstance(this).resume();
 		CentraleNotificheDatiCambiati.getInstance(this).addListener(this);
 		SharedPreferences prefs=getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
@@ -446,6 +446,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		FrameLayout fCont2=(FrameLayout) findViewById(R.id.fragment_container2);
 		// Items under "Resources" get their own parser. Item ids are matched by substring below.
 		WauXMLDomParser parserRisorse=new WauXMLDomParser(parser.getDirectChildChildNodes("Resources"),null,null,null);
+		// Settings read again replace the sponsors read before.
+		sponsorList.clear();
+		start=0;
 		for(int i=0;i<parserRisorse.getItemsLength();i++){
 			final String id1=parserRisorse.getItemIdByIndex(i);
 			String url ;
@@ -653,11 +656,11 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		try {
 			gestore.faiClick();
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			ContainerActivity.handleException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			ContainerActivity.handleException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			ContainerActivity.handleException(e);
 		}		
 	}
 

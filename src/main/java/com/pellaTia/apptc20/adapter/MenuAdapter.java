@@ -84,7 +84,7 @@ public class MenuAdapter extends WauXMLAdapter {
 			sqr.setText(Integer.toString(infoDentro.size()));
 			sqr.setBackgroundResource(R.drawable.rounded_corners);
 
-			GradientDrawable drawable = (GradientDrawable) sqr.getBackground();
+			GradientDrawable drawable = (GradientDrawable) sqr.getBackground().mutate();
 			if (daLeggere) {
 				drawable.setColor(verdone);
 				sqr.setTextColor(getContext().getResources().getColor(R.color.grigino));

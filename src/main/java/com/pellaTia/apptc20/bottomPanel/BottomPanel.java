@@ -129,7 +129,7 @@ public abstract class BottomPanel extends BasicFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && listener != null) {
 			listener.faiIlCLick();
 		}
 	}

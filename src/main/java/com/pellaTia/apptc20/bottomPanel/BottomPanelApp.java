@@ -71,8 +71,8 @@ public class BottomPanelApp extends BottomPanel {
 								mLayout.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
 								Log.i("PANEL", "collapsed");
 							}
-						} else {
-							// fragment not resumed yet: retry shortly
+						} else if (fragment.isAdded()) {
+							// fragment shown but not resumed yet: retry shortly
 							handler.postDelayed(this, 100);
 						}
 					}

@@ -182,6 +182,7 @@ public class BottomPanelEventoClickListener extends BottomPanelClickListener {
                                             {
                                                 canIGoToUrl=false;
                                             }
+											urlConn.disconnect();
 	
 										} catch (MalformedURLException e) {
 											canIGoToUrl=false;

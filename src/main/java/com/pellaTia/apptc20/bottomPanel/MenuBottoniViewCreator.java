@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -158,7 +157,7 @@ public abstract class MenuBottoniViewCreator {
 					hRiga = h;
 				}
 
-				if(i==0)
+				if(riga.getChildCount()==0)
 					hRiga = h;
 
 				final ButtonWithDrawable toAdd;
@@ -205,7 +204,7 @@ public abstract class MenuBottoniViewCreator {
 						if(node!=null)
 							sez.setError_message(node.getTextContent());
 
-						if (sez.getTipoSezione().equals(Sezione.TipoSezione.DOCUMENTI)){
+						if (sez.getTipoSezione() == Sezione.TipoSezione.DOCUMENTI){
 							node = parserPulsanti.getChildWithName(n,"_V_F_ATTIONLINE");
 							if(node!=null){
 								String par = "";
@@ -216,7 +215,7 @@ public abstract class MenuBottoniViewCreator {
 							}
 						}
 
-						if (sez.getTipoSezione().equals(Sezione.TipoSezione.PROGRAMMA_CARTACEO)){
+						if (sez.getTipoSezione() == Sezione.TipoSezione.PROGRAMMA_CARTACEO){
 							node = parserPulsanti.getChildWithName(n,"Colori");
 							NodeList coloriBottoni = null;
 							if (node!=null){
@@ -621,9 +620,9 @@ public abstract class MenuBottoniViewCreator {
 							connection.connect();
 
 							// download the file
-							InputStream input = new BufferedInputStream(connection.getInputStream());
 							file.getParentFile().mkdirs();
-							OutputStream output = new FileOutputStream(file);
+							try (InputStream input = new BufferedInputStream(connection.getInputStream());
+									OutputStream output = new FileOutputStream(file)) {
 
 							byte data[] = new byte[1024];
 
@@ -631,10 +630,11 @@ public abstract class MenuBottoniViewCreator {
 							while ((count = input.read(data)) != -1) {
 								output.write(data, 0, count);
 							}
-
-							output.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							// a partial file would count as downloaded at the next run
+							file.delete();
 						} finally{
 							if(connection!=null)
 								connection.disconnect();
@@ -644,7 +644,7 @@ public abstract class MenuBottoniViewCreator {
 					if(bmp!=null){
 						context.getResources().getDisplayMetrics();
 						int pixelsImgs = context.getResources().getDimensionPixelSize(R.dimen.altezza_totale_menu);
-						float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimensionPixelSize(R.dimen.icona_menu_bottoni), context.getResources().getDisplayMetrics());
+						float px = context.getResources().getDimensionPixelSize(R.dimen.icona_menu_bottoni);
 
 						Bitmap resizedBitmap = Bitmap.createScaledBitmap(bmp, (int)px, (int)px, false);
 

@@ -210,6 +210,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
 
                             if (urlConn.getResponseCode() != HttpURLConnection.HTTP_OK)
                                 canIGoToUrl = false;
+                            urlConn.disconnect();
 
                         } catch (MalformedURLException e1) {
                             canIGoToUrl = false;

@@ -48,9 +48,9 @@ public class GcmIntentService extends GcmListenerService {
 	 */
 	private void inviaNotificaPerTest(String messaggio,String idCat,String idInfo,String idEvento,String idSurvey,String idMsg) {
 		Log.i("PUSH","invia notifica");
-		// The action is scoped by package, e.g. "<package>.GOT_PUSH". Receivers must register for
-		// that exact action.
-		Intent responseIntent = new Intent(getApplication().getPackageName()+".GOT_PUSH");
+		// The action is scoped by package, e.g. "<package>.GOT_PUSH", and the broadcast reaches only
+		// this app's receivers.
+		Intent responseIntent = new Intent(getApplication().getPackageName()+".GOT_PUSH").setPackage(getPackageName());
 		responseIntent.putExtra("messaggio", messaggio);
 		responseIntent.putExtra("idEvento", idEvento);
 		responseIntent.putExtra("idCat", idCat);
@@ -63,8 +63,7 @@ public class GcmIntentService extends GcmListenerService {
 		if (idMsg!=null)
 			responseIntent.putExtra("idMsg", idMsg);
 		Log.i("PUSH","To send broadcast");
-		// Ordered delivery lets higher-priority receivers handle the push first and abort it. No
-		// receiver permission is required.
+		// Ordered delivery lets higher-priority receivers handle the push first and abort it.
 		sendOrderedBroadcast(responseIntent, null);
 	}
 }

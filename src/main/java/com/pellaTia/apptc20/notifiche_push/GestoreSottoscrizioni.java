@@ -2,6 +2,7 @@ package com.pellaTia.apptc20.notifiche_push;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -84,10 +85,14 @@ public class GestoreSottoscrizioni {
 		if (mContext!=null){
 			if (mail==null)
 				mail="";
-			final String mailF=mail;
+			// Encoded so that a '+', '&' or space reaches the server as part of the email.
+			final String mailF=Uri.encode(mail);
 			// The token is read once, before the asynchronous work, so every request below sends
 			// the same value.
 			final String idPush= getIdPush();
+			// Without a token (it could not be had) nothing is registered; the next call asks again.
+			if (idPush.isEmpty())
+				return;
 			// In the multi-event case, the token is registered for every event listed in the
 			// EVENTI file. The generic request below is also sent, with event "0".
 			if (idEvento.equals("appMULTI") || idEvento.equals("0")){
@@ -146,7 +151,7 @@ public class GestoreSottoscrizioni {
 			};
 				// A null mail was already turned into "", so _EMAIL is empty rather than "null".
 				String url=mContext.getResources().getString(R.string.indirizzo)+"androidtoken.do?fun=upd&_ID_EVENTO="+idEvento+"&_TOKEN="+idPush+
-						"&_EMAIL="+mail+
+						"&_EMAIL="+mailF+
 						"&_ID_ANDROID="+mContext.getApplicationContext().getPackageName()+
 						"&!nativeeditor_status=inserted"+
 						"&IdDevice="+Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
