@@ -37,9 +37,14 @@ public class AppActivityTest {
 	}
 
 	static AppActivity avviaApp() throws Exception {
-		final AppActivity a = Robolectric.buildActivity(AppActivity.class).setup().get();
-		aspetta(() -> menu(a) != null && menu(a).getAdapter().getCount() > 0);
-		return a;
+		return avvioApp().get();
+	}
+
+	/** The app started, with the controller that takes it through its lifecycle. */
+	static org.robolectric.android.controller.ActivityController<AppActivity> avvioApp() throws Exception {
+		final org.robolectric.android.controller.ActivityController<AppActivity> avvio = Robolectric.buildActivity(AppActivity.class).setup();
+		aspetta(() -> menu(avvio.get()) != null && menu(avvio.get()).getAdapter().getCount() > 0);
+		return avvio;
 	}
 
 	@Test

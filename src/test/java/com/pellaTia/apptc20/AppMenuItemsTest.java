@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pellaTia.apptc20.activities.AppActivity;
@@ -29,11 +33,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Each type of app-menu item, tapped in AppActivity's menu, opens its screen (ClickAppMultiExecutor.clicca). */
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuItemsTest {
 	private AppActivity a;
+	private ActivityController<AppActivity> avvio;
 
 	@BeforeClass
 	public static void avvia() throws Exception {
@@ -42,7 +51,8 @@ public class AppMenuItemsTest {
 
 	@Before
 	public void app() throws Exception {
-		a = AppActivityTest.avviaApp();
+		avvio = AppActivityTest.avvioApp();
+		a = avvio.get();
 	}
 
 	private Fragment corrente() {
@@ -134,9 +144,44 @@ public class AppMenuItemsTest {
 		assertEquals("http://127.0.0.1:18642/video/saluti.mp4", p.getArguments().getString("indirizzo"));
 	}
 
+	private boolean fotoMostrata() {
+		android.graphics.drawable.Drawable d = ((ImageView) corrente().getView().findViewById(R.id.SingleView)).getDrawable();
+		return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap() != null;
+	}
+
 	@Test
 	public void photoItemOpensThePagerOnItsPhotos() throws Exception {
 		tocca(7, PhotoPager2.class);
 		aspetta(() -> a.getActionBar().getTitle().toString().equals("1 di 3"));
+		aspetta(this::fotoMostrata);
+		// Back from another app, the photo shows again.
+		avvio.pause().resume();
+		aspetta(this::fotoMostrata);
+		// Made again from its saved state (the screen turned), the pager keeps the app running.
+		avvio.recreate();
+		assertTrue(avvio.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PhotoPager2);
+	}
+
+	private void condividi() {
+		Menu barra = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, barra);
+		((RoboMenuItem) barra.findItem(R.id.menu_item_share)).click();
+	}
+
+	@Test
+	public void sharedPhotoGoesToAnotherAppUnlessThePagerWasLeft() throws Exception {
+		// Left before the image is ready: nothing is shared.
+		tocca(7, PhotoPager2.class);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		condividi();
+		a.getFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(a).getNextStartedActivity() == null);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		tocca(7, PhotoPager2.class);
+		condividi();
+		Intent invio = avviata();
+		assertEquals(Intent.ACTION_SEND, invio.getAction());
+		assertTrue(invio.getParcelableExtra(Intent.EXTRA_STREAM) != null);
 	}
 }

@@ -99,8 +99,12 @@ public class ProgrammaCartaceoTest {
 		assertEquals(AttoCartaceoActivity.class.getName(), atto.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:18642/web/index.html?atto=102", atto.getStringExtra("urlBase"));
 		assertEquals("Anna Bianchi", atto.getStringExtra("relatore"));
-		final AttoCartaceoActivity a = Robolectric.buildActivity(AttoCartaceoActivity.class, atto).setup().get();
+		org.robolectric.android.controller.ActivityController<AttoCartaceoActivity> pagina = Robolectric.buildActivity(AttoCartaceoActivity.class, atto).setup();
+		final AttoCartaceoActivity a = pagina.get();
 		aspetta(() -> ((ImageView) a.findViewById(R.id.player_speaker_img)).getDrawable() != null);
+		// Back from another app, the talk's page shows again.
+		pagina.pause().resume();
+		assertEquals(atto.getStringExtra("urlBase"), shadowOf((android.webkit.WebView) a.findViewById(R.id.player)).getLastLoadedUrl());
 		// The header row: the session's documents, and a document's PDF.
 		interventi.performItemClick(interventi.getAdapter().getView(0, null, interventi), 0, 0);
 		Intent documenti = shadowOf(c).getNextStartedActivity();
@@ -176,6 +180,50 @@ public class ProgrammaCartaceoTest {
 		assertEquals(0, nessuna.getAdapter().getCount());
 	}
 
+	/** Pulls the list on screen to refresh it. */
+	private static void tira(ContainerActivity c) throws Exception {
+		java.lang.reflect.Field ascoltatore = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		ascoltatore.setAccessible(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ascoltatore.get(c.findViewById(R.id.swiperefresh))).onRefresh();
+	}
+
+	@Test
+	public void pullToRefreshReloadsThePeopleAndLeavingAListMeanwhileIsSafe() throws Exception {
+		final ContainerActivity c = EventoTest.apriEvento("101");
+		apriProgramma(c, 13).get(1).performClick();
+		assertEquals(4, lista(c, ListaPersoneFragment.class).getAdapter().getCount());
+		String prima = AppTestSupport.cambia("101/PROGRAMMA_CARTACEO.xml", "</root>", "  <persona><Id>5</Id><_NOME>Sara</_NOME><_COGNOME>Neri</_COGNOME></persona>"
+				+ "<sessione><Id>13</Id><_TITOLO>Pediatria</_TITOLO><_GIORNO>11/04/2026</_GIORNO><_ORA>15:00</_ORA><persona ruolo=\"Moderatore\">5</persona></sessione>\n</root>");
+		try {
+			tira(c);
+			aspetta(() -> ((ListaPersoneFragment) corrente(c)).getListView().getAdapter().getCount() == 5);
+		} finally {
+			AppTestSupport.rimetti("101/PROGRAMMA_CARTACEO.xml", prima);
+			MenuProgrammaFragment.aggiornaParser();
+		}
+		// Back to the programme's menu while a list's refresh still runs: it ends without error.
+		java.util.List<Throwable> errori = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler gestore = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errori.add(e));
+		try {
+			for (int pulsante : new int[] { 1, 0 }) {
+				c.getFragmentManager().popBackStackImmediate(MenuProgrammaFragment.class.getName(), 0);
+				pulsanti(c).get(pulsante).performClick();
+				lista(c, pulsante == 1 ? ListaPersoneFragment.class : ListaSessioniFragment.class);
+				java.util.Set<Thread> esistenti = Thread.getAllStackTraces().keySet();
+				tira(c);
+				c.getFragmentManager().popBackStackImmediate(MenuProgrammaFragment.class.getName(), 0);
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (!esistenti.contains(t) && t.getName().startsWith("Thread-"))
+						t.join(5000);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(gestore);
+		}
+		assertEquals("[]", errori.toString());
+	}
+
 	@Test
 	public void aChangedProgrammeOnTheServerReloadsTheOpenSessionsList() throws Exception {
 		AppTestSupport.nuovaCentrale();
@@ -188,9 +236,7 @@ public class ProgrammaCartaceoTest {
 		String primaVersioni = null;
 		try {
 			// Pull to refresh shows the new session in the open list.
-			java.lang.reflect.Field ascoltatore = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-			ascoltatore.setAccessible(true);
-			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) ascoltatore.get(c.findViewById(R.id.swiperefresh))).onRefresh();
+			tira(c);
 			aspetta(() -> ((ListaSessioniFragment) corrente(c)).getListView().getAdapter().getCount() == 3);
 			primaVersioni = AppTestSupport.cambia("101/AGGIORNAMENTI.xml", "PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>1",
 					"PROGRAMMA_CARTACEO</_COD_SEZIONE><_VERSIONE>2");

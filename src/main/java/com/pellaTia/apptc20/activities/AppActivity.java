@@ -764,6 +764,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 
 	@Override
 	public void setSponsorVisibility(int visibility) {
+		// No sponsor view before the settings are read (a photo page made again from saved state).
+		if (sponsor == null)
+			return;
 		sponsor.setVisibility(visibility);
 		banner.setVisibility(visibility);
 

@@ -37,6 +37,8 @@ public class PhotoFragment2 extends BasicFragment {
     private String url;
 	private ImageView iv;
 	private ProgressDialog dialog;
+	/** True once onPause has dropped the photo, until it is loaded again. */
+	private boolean fotoTolta;
 	
 	public PhotoFragment2() {}
 	
@@ -95,12 +97,15 @@ public class PhotoFragment2 extends BasicFragment {
 	    
 	    @Override
 	    public void onClick(View v) {
+	      	// Activities that are not a BannerActivity have no drawer to hide.
 	      	if(headershown){
-	      	  ((BannerActivity) getActivity()).setDrawerVisibility(View.GONE);
+	      	  if (getActivity() instanceof BannerActivity)
+	      	    ((BannerActivity) getActivity()).setDrawerVisibility(View.GONE);
 	      	  getActivity().getActionBar().hide();
 		}
 	      	else{
-	      	  ((BannerActivity) getActivity()).setDrawerVisibility(View.VISIBLE);
+	      	  if (getActivity() instanceof BannerActivity)
+	      	    ((BannerActivity) getActivity()).setDrawerVisibility(View.VISIBLE);
 	      	  getActivity().getActionBar().show();
 		}
 	      	headershown = !headershown;		
@@ -121,7 +126,7 @@ public class PhotoFragment2 extends BasicFragment {
 	
 	//Scarica l'immagine dall'url e, quando l'immagine è pronta, la mostra nell'Imageview.
 	private void caricaFoto(final ImageView imv) {
-			
+			fotoTolta = false;
 			//ProgressDialog "globale" per poterla dismettere in onDestroy e onPause
 			if(isVisible())
 			{
@@ -161,8 +166,7 @@ public class PhotoFragment2 extends BasicFragment {
 	public static Bitmap getBitmapFromURL(String src) 
 	{
 	    Bitmap bitmap = null;
-	    try {        	 
-	    	BufferedInputStream bis = new BufferedInputStream(new URL(src).openStream(), 8000);
+	    try (BufferedInputStream bis = new BufferedInputStream(new URL(src).openStream(), 8000)) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			BufferedOutputStream bos = new BufferedOutputStream(baos, 8000);
 			copy(bis, bos);
@@ -196,15 +200,22 @@ public class PhotoFragment2 extends BasicFragment {
 	@Override
 	public void onPause() {
 		Log.d("PHOTOFRAGMENT2","onpause fragment ");
-		// Drops the bitmap from the view while paused; it is loaded again only when the view is
-		// created again.
+		// Drops the bitmap from the view while paused; onResume loads it again.
 		iv.setImageBitmap(null);
+		fotoTolta = true;
 		
 		   if(dialog!=null && dialog.isShowing())
 				dialog.dismiss();
 		super.onPause();
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (fotoTolta && url != null)
+			caricaFoto(iv);
+	}
+
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -65,8 +65,9 @@ public class PhotoPager2 extends BasicFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The title is read before this fragment changes it, so onPause can put it back.
-		actionbarTitle=getActivity().getActionBar().getTitle().toString();
+		// The title is read before this fragment changes it, so onPause can put it back (none yet
+		// when the activity is made again from saved state).
+		actionbarTitle=getActivity().getActionBar().getTitle();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",0);
@@ -115,6 +116,8 @@ public class PhotoPager2 extends BasicFragment {
 	    
 	    imageAdapter = new ImagesPagerAdapter(getFragmentManager());
 	    pager.setAdapter(imageAdapter);
+	    // Opens at the chosen photo; onPageSelected sets the title for it.
+	    pager.setCurrentItem(currentPage);
 	    
 	    // Both parsers are released once the URL list exists, so a new view needs setParser again
 	    // before creaLista.
@@ -236,7 +239,8 @@ public class PhotoPager2 extends BasicFragment {
 			}
 			else
 			{
-				nl=tmpParser.getItems();
+				if(tmpParser!=null)
+					nl=tmpParser.getItems();
 				tipoUrl="Src";
 				currentPage=b.getInt("position");
 			}
@@ -286,7 +290,8 @@ public class PhotoPager2 extends BasicFragment {
 			      @Override
 			      protected void onPostExecute(final Bitmap bmp) {
 			        super.onPostExecute(bmp);	
-						if(bmp!=null)
+						// Nothing to share once the user has left the pager.
+						if(bmp!=null && isAdded())
 			        {   
 							File sdcard = Environment.getExternalStorageDirectory();			           
 					        // Make sure the cards directory exists.
@@ -297,7 +302,10 @@ public class PhotoPager2 extends BasicFragment {
 					            }			          
 					        }
 							
-							String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver() ,bmp, "Image Description", null);  
+							String path = MediaStore.Images.Media.insertImage(activity.getContentResolver() ,bmp, "Image Description", null);  
+							// The image could not be saved to share it.
+							if (path == null)
+								return;
 					        Uri uri = Uri.parse(path);  
 					        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
 							// The receiving app gets read access to the MediaStore uri.

@@ -29,6 +29,8 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
 	private String idEvento;
 	private int verdone;
 	private SharedPreferences prefs;
+	/** True once onPause has replaced the page, until onResume loads it again. */
+	private boolean paginaTolta;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +139,18 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
 	TextView abTitle = (TextView) findViewById(titleId); 
 	    abTitle.setTextColor(verdone);
 	    // Replacing the page with about:blank stops anything still playing while the activity is
-	    // not in the foreground.
+	    // not in the foreground; onResume loads the page again.
 	    web.loadUrl("about:blank");
+	    paginaTolta = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (paginaTolta) {
+			paginaTolta = false;
+			web.loadUrl(getIntent().getStringExtra("urlBase"));
+		}
 	}
 
 	@Override

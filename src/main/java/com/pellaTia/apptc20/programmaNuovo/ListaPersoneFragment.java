@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -68,13 +69,13 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Each colour is looked up per event, then under the shared "appMULTI" key, then falls
-		// back to the platform light background.
+		// back to the platform light background, and the text to dark (neretto).
 		coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO" + idEvento,
 				prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI",
 						getResources().getColor(android.R.color.background_light)));
 		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento,
 				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",
-						getResources().getColor(android.R.color.background_light)));
+						getResources().getColor(R.color.neretto)));
 	}
 
 	@Override
@@ -222,15 +223,19 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 				String filename = "img_" + persona.get("Id");
 				// The file sits directly in the event folder, with "PROGRAMMA" prefixed to its
 				// name: event "12" and Id "5" give ".../12/PROGRAMMAimg_5".
-				String path = getActivity().getFilesDir().getAbsolutePath()
+				final String path = getActivity().getFilesDir().getAbsolutePath()
 						+ File.separator + idEvento + File.separator
 						+ "PROGRAMMA" + filename;
 				final ImageView img = (ImageView) view
 						.findViewById(R.id.relatore_img);
+				// A recycled row takes the lookup of its last person only.
+				img.setTag(path);
 				FileFinder imgFinder = new FileFinder(cont) {
 					@Override
 					protected void onPostExecute(File result) {
 						super.onPostExecute(result);
+						if (!path.equals(img.getTag()))
+							return;
 						if (result != null) {
 							Bitmap myBitmap = BitmapFactory
 									.decodeFile(result.getAbsolutePath());
@@ -257,17 +262,17 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 					int nTipo = listaTipi.get(tipo).size();
 					String testoVecchio = coseTv.getText().toString();
 					if (nTipo > 0) {
-						coseTv.setText(Html.fromHtml(testoVecchio
+						coseTv.setText(Html.fromHtml(testoVecchio.replace("\n", "<br>")
 								+ tipo
 								+ " in "
 								+ Integer.toString(nTipo)
 								+ (nTipo == 1 ? " "
 										+ getActivity().getResources()
 												.getString(R.string.sessionesing)
-										+ "\n" : " "
+										+ "<br>" : " "
 										+ getActivity().getResources()
 												.getString(R.string.nsessione)
-										+ "\n")).toString());
+										+ "<br>")).toString());
 					}
 				}
 
@@ -276,7 +281,7 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 				int nRelazioni = ((ArrayList) persona.get("relazioni")).size();
 				if (nRelazioni > 0) {
 					String testoVecchio = coseTv.getText().toString();
-					coseTv.setText(Html.fromHtml(testoVecchio
+					coseTv.setText(Html.fromHtml(testoVecchio.replace("\n", "<br>")
 							+ " "
 							+ getActivity().getResources().getString(
 									R.string.relatorein)
@@ -285,8 +290,8 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 							+ " "
 							+ (nRelazioni == 1 ? getActivity().getResources()
 									.getString(R.string.relazionesing)
-									+ "\n" : getActivity().getResources()
-									.getString(R.string.nrelazione) + "\n")).toString());
+									+ "<br>" : getActivity().getResources()
+									.getString(R.string.nrelazione) + "<br>")).toString());
 				}
 
 				return view;
@@ -354,18 +359,22 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 	protected void refreshContent() {
 		// The download runs off the main thread. A null parser keeps the current data. The list is
 		// then rebuilt and the refresh indicator stopped back on the main thread.
+		// The activity is taken now: once the user leaves the list, the fragment has none.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ProgrammaParserHandler parser = MenuProgrammaFragment
-						.scaricaProgramma(getActivity());
+						.scaricaProgramma(activity);
 				if (parser != null) {
 					datiProgramma = parser;
 					elencoPersone = null;
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded())
+							return;
 						caricaDati();
 						mSwipeRefreshLayout.setRefreshing(false);
 					}

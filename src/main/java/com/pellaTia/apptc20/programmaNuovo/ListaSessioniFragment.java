@@ -94,7 +94,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 						getResources().getColor(android.R.color.background_light)));
 		coloreTesti = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE" + idEvento,
 				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI",
-						getResources().getColor(android.R.color.background_light)));
+						getResources().getColor(R.color.neretto)));
 	}
 
 	@Override
@@ -212,17 +212,21 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	
 	@Override
 	protected void refreshContent() {
+		// Taken now: once the user leaves the list, the fragment has no activity.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(getActivity());
+				ProgrammaParserHandler parser = MenuProgrammaFragment.scaricaProgramma(activity);
 				if (parser != null){
 					datiProgramma = parser;
 					strutturaSessioni = null;
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded())
+							return;
 						caricaDati();
 						// Cached images are removed after the reload. The files are deleted first
 						// because File.delete does not remove a non-empty directory.
