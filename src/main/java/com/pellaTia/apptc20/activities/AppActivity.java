@@ -170,15 +170,15 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 			public void run() {
 				// The size is read on every tick because sponsor bitmaps are appended as their
 				// downloads finish.
-				int num2=sponsorList.size();
-				if(num2!=0){
+				int numSponsor=sponsorList.size();
+				if(numSponsor!=0){
 					sponsor.setImageBitmap(sponsorList.get(start));
 					RelativeLayout.LayoutParams par=(RelativeLayout.LayoutParams) sponsor.getLayoutParams();
 					par.height=banner.getHeight();
 					sponsor.setLayoutParams(par);
 					// Wraps the index around the current list size. With 3 bitmaps, start goes 0,
 					// 1, 2, 0.
-					start=(start+1)%(num2);
+					start=(start+1)%(numSponsor);
 				}
 				// Reschedules itself every 10 s even while the list is empty. onPause removes it,
 				// which ends the chain.
@@ -397,9 +397,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		}
         ImageView iconaSezione = (ImageView) findViewById(R.id.icona_sezione);
         if (iconaSezione != null) {
-            Drawable d1 = getResources().getDrawable(R.drawable.home).getConstantState().newDrawable();
-            d1.setColorFilter(this.coloreTesti, PorterDuff.Mode.SRC_IN);
-            iconaSezione.setImageDrawable(d1);
+            Drawable iconaHome = getResources().getDrawable(R.drawable.home).getConstantState().newDrawable();
+            iconaHome.setColorFilter(this.coloreTesti, PorterDuff.Mode.SRC_IN);
+            iconaSezione.setImageDrawable(iconaHome);
         }
 
         ImageView barra = (ImageView) findViewById(R.id.bar_iv);
@@ -450,12 +450,12 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		sponsorList.clear();
 		start=0;
 		for(int i=0;i<parserRisorse.getItemsLength();i++){
-			final String id1=parserRisorse.getItemIdByIndex(i);
+			final String idRisorsa=parserRisorse.getItemIdByIndex(i);
 			String url ;
 			// The poster is loaded only in the two-pane layout. Its static path is built under
 			// files/appMULTI.
-			if (id1.contains("LOCANDINA") && fCont2!=null) {
-                url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(id1),"Src").getTextContent()).toString();
+			if (idRisorsa.contains("LOCANDINA") && fCont2!=null) {
+                url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(idRisorsa),"Src").getTextContent()).toString();
 
                 locandinaLocation = getFilesDir().getAbsolutePath() + File.separator + "appMULTI" + File.separator + url;
 
@@ -472,9 +472,9 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 			}
 			// A header matches either device name. Sponsor items are excluded here and handled
 			// below with the first device name only.
-			if((id1.contains(getResources().getString(R.string.deviceName))||id1.contains(getResources().getString(R.string.deviceName2))) && !id1.contains("SPONSOR")){//se è identificativo del dispositivo sul quale si sta lavorando
-				if(id1.contains("HEADER")){//se è l'header metto l'immagine nella nuova view
-                    url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(id1),"Src").getTextContent()).toString();
+			if((idRisorsa.contains(getResources().getString(R.string.deviceName))||idRisorsa.contains(getResources().getString(R.string.deviceName2))) && !idRisorsa.contains("SPONSOR")){//se è identificativo del dispositivo sul quale si sta lavorando
+				if(idRisorsa.contains("HEADER")){//se è l'header metto l'immagine nella nuova view
+                    url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(idRisorsa),"Src").getTextContent()).toString();
 
 					bannerLocation=getFilesDir()
 							.getAbsolutePath() + File.separator + "appMULTI" + File.separator + url;
@@ -490,8 +490,8 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 					}.execute(url);
 				}				
 			}
-			if(id1.contains(getResources().getString(R.string.deviceName))&&id1.contains("SPONSOR")){//se è identificativo del dispositivo sul quale si sta lavorando
-                url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(id1),"Src").getTextContent()).toString();
+			if(idRisorsa.contains(getResources().getString(R.string.deviceName))&&idRisorsa.contains("SPONSOR")){//se è identificativo del dispositivo sul quale si sta lavorando
+                url= Html.fromHtml(parserRisorse.getChildWithName(parserRisorse.getItem(idRisorsa),"Src").getTextContent()).toString();
 				new FileFinder(this){
 					@Override
 					protected void onPostExecute(File result) {
@@ -507,10 +507,10 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 			}
 				// The background is used only in the bottom-button layout. A missing Src leaves
 				// the url empty.
-				if (fMenuBottoni&&id1.contains(getResources().getString(R.string.deviceName))&&id1.contains("SFONDO")) {//METTO LO SFONDO
+				if (fMenuBottoni&&idRisorsa.contains(getResources().getString(R.string.deviceName))&&idRisorsa.contains("SFONDO")) {//METTO LO SFONDO
 					Log.i("SFONDO","sono nell'if");
-					Log.i("SFONDO",id1);
-					Node n = parserRisorse.getChildWithName(parserRisorse.getItem(id1), "Src");
+					Log.i("SFONDO",idRisorsa);
+					Node n = parserRisorse.getChildWithName(parserRisorse.getItem(idRisorsa), "Src");
 					url = "";
 					if (n != null)
                         url= Html.fromHtml(n.getTextContent()).toString();

@@ -265,10 +265,10 @@ public class BottomPanelEventoClickListener extends BottomPanelClickListener {
 
 
 	/**
-	 * b says whether to look for an ad first. The section is recorded even when the fragment is
+	 * cercaAds says whether to look for an ad first. The section is recorded even when the fragment is
 	 * null, so the analytics label and title refer to the last section tapped.
 	 */
-	private void preparaAperturaFragment(boolean b, final Sezione selected, final String idSezione, Fragment fragment, Bundle args) {
+	private void preparaAperturaFragment(boolean cercaAds, final Sezione selected, final String idSezione, Fragment fragment, Bundle args) {
         sezioneSelezionata=selected;
 		if (fragment!=null)
 		{
@@ -276,7 +276,7 @@ public class BottomPanelEventoClickListener extends BottomPanelClickListener {
 			// Kept until faiIlCLick consumes it, so an ad can be shown before the fragment is
 			// opened.
 			finalFragment=fragment;
-			if (b) {
+			if (cercaAds) {
 
 				new OnlineFinder(activity) {
 

@@ -222,12 +222,12 @@ public abstract class MenuBottoniViewCreator {
 								coloriBottoni = node.getChildNodes();
 							}
 							node = parserPulsanti.getChildWithName(n,"PulsantiProgramma");
-							NodeList pulstanti = null;
+							NodeList pulsantiProgramma = null;
 							if (node!=null){
-								pulstanti = node.getChildNodes();
+								pulsantiProgramma = node.getChildNodes();
 							}
 							sez.setColoriBottoni(coloriBottoni);
-							sez.setPulsanti(pulstanti);
+							sez.setPulsanti(pulsantiProgramma);
 						}
 
 						toAdd.setTag(sez);

@@ -182,19 +182,19 @@ public class MenuListaFragment extends ListFragment
 	 */
 	protected void refreshContent() {
 
-		File f0=new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + "appMULTI" + File.separator + "immaginiMenu");
+		File cartellaImmagini=new File(getActivity().getFilesDir().getAbsolutePath() + File.separator + "appMULTI" + File.separator + "immaginiMenu");
 
 		//se la cartella esiste cancelliamo tutto
-		if(f0.isDirectory())
+		if(cartellaImmagini.isDirectory())
 		{
-			File[] toCanc=f0.listFiles();
+			File[] toCanc=cartellaImmagini.listFiles();
 
 			// Files go first because File.delete removes a directory only when it is empty.
 			for(File f:toCanc)
 				f.delete();	         
 		}
 		//dopodichè cancelliamo la directory
-		f0.delete();
+		cartellaImmagini.delete();
 
 
 		OnlineFinder o  = new OnlineFinder(getActivity()){

@@ -98,18 +98,18 @@ public class PhotoPager2 extends BasicFragment {
 
 	    pageListener =new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageSelected(int arg0) {	
+			public void onPageSelected(int position) {	
 				ActionBar ab = getActivity().getActionBar();
 				if(ab!=null)
 				{
-					// arg0 is zero-based: selecting index 4 of 12 photos shows 5 of 12.
-					ab.setTitle(Integer.toString(arg0+1)+" "+getResources().getString(R.string.di)+ " "+ Integer.toString(urlList.size()));
+					// position is zero-based: selecting index 4 of 12 photos shows 5 of 12.
+					ab.setTitle(Integer.toString(position+1)+" "+getResources().getString(R.string.di)+ " "+ Integer.toString(urlList.size()));
 				}
-				currentPage=arg0;						  
+				currentPage=position;						  
 			}
 	    };
 	    pager.setOnPageChangeListener(pageListener);
@@ -268,11 +268,11 @@ public class PhotoPager2 extends BasicFragment {
 		/*cliccando sul pulsante di share condividiamo l'immagine corrente*/
 		private void onShareClick() {
 			
-			getShareIntent();
+			condividiFotoCorrente();
 			
 		}
 
-		public void getShareIntent() {
+		public void condividiFotoCorrente() {
 		
 			// Nothing happens when the list is empty.
 			if(urlList.size()>0)
@@ -307,13 +307,13 @@ public class PhotoPager2 extends BasicFragment {
 							if (path == null)
 								return;
 					        Uri uri = Uri.parse(path);  
-					        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+					        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							// The receiving app gets read access to the MediaStore uri.
-							whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						    whatsappIntent.setDataAndType(uri, activity.getContentResolver().getType(uri));
-						    whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
-						    if (whatsappIntent != null) {						    	
-					         startActivity(whatsappIntent);
+							shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						    shareIntent.setDataAndType(uri, activity.getContentResolver().getType(uri));
+						    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+						    if (shareIntent != null) {						    	
+					         startActivity(shareIntent);
 					         // Leaves the pager once the send intent has been started.
 					         getActivity().onBackPressed();
 						    }

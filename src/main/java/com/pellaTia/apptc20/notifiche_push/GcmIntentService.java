@@ -38,7 +38,7 @@ public class GcmIntentService extends GcmListenerService {
 			String idEvento=(String)data.get("idEvento");
 			String idSurvey=(String)data.get("idSurvey");
 			String idMsg=(String)data.get("idMsg");
-			inviaNotificaPerTest(msg,idCat,idInfo,idEvento,idSurvey,idMsg);
+			inviaNotifica(msg,idCat,idInfo,idEvento,idSurvey,idMsg);
 		}
 		Log.i("PUSH","end");
 	}
@@ -46,7 +46,7 @@ public class GcmIntentService extends GcmListenerService {
 	/**
 	 * send an ordered broadcast with details about a notification
 	 */
-	private void inviaNotificaPerTest(String messaggio,String idCat,String idInfo,String idEvento,String idSurvey,String idMsg) {
+	private void inviaNotifica(String messaggio,String idCat,String idInfo,String idEvento,String idSurvey,String idMsg) {
 		Log.i("PUSH","invia notifica");
 		// The action is scoped by package, e.g. "<package>.GOT_PUSH", and the broadcast reaches only
 		// this app's receivers.

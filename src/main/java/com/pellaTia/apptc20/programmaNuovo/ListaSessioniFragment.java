@@ -44,7 +44,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	private int coloreSfondo,coloreTesti;
 	private final String ID_SEPARATOR = "#";
 	private final String NULL_TAG = "null";
-	Menu menu_2;
+	Menu optionsMenu;
 	
 	@Override
 	public void onSezioneCambiata(Sezione.TipoSezione tipo) {
@@ -114,7 +114,7 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.programma_actionbar_menu,menu);
 		MenuProgrammaFragment.creaRicerca(menu,getActivity(),coloreTesti,coloreSfondo,datiProgramma,this,mCallback);
-		menu_2=menu;
+		optionsMenu=menu;
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
