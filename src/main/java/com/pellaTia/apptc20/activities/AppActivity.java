@@ -203,7 +203,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 				);
 		chosen_extras.putString("nomeFile", getIntent().getStringExtra("url"));
 		fragment.setArguments(chosen_extras);
-		InformazioniCategorieFragment catInfoFrag;catInfoFrag= new InformazioniCategorieFragment();
+		InformazioniCategorieFragment catInfoFrag = new InformazioniCategorieFragment();
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Any deviceName that does not contain "PHONE" is treated as two-pane. The category list
@@ -245,7 +245,7 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 	private void mostraNotificadaPrimary(Bundle b){//prende tutti i dati da una bundle e mostra il fragment con il contenuto
 		InformazioniDettaglioFragment fragment=new InformazioniDettaglioFragment();  
 		fragment.setArguments(b);
-		InformazioniCategorieFragment catInfoFrag;catInfoFrag= new InformazioniCategorieFragment();
+		InformazioniCategorieFragment catInfoFrag = new InformazioniCategorieFragment();
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		if(!getResources().getString(R.string.deviceName).contains("PHONE")){
@@ -284,7 +284,6 @@ public class AppActivity extends Activity implements OnRowSelectedListener,Banne
 		// An info push carries the info fields, with the image taken from "nomeFile". Without
 		// idInfo, only the sender mail is forwarded, if present.
 		if(b.containsKey("idInfo")){
-			String[] ss={"0","0"};
 			myIntent.putExtra("ids", b.getStringArray("ids"));
 			myIntent.putExtra("titolo_actionbar", b.getString("titolo_actionbar"));
 			myIntent.putExtra("_V_CORPO", b.getString("_V_CORPO"));

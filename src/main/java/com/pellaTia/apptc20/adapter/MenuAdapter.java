@@ -51,7 +51,7 @@ public class MenuAdapter extends WauXMLAdapter {
 	@Override
 	public View getView(int pos, View v, ViewGroup parent) {
 		View view = super.getView(pos, v, parent);
-		final Node node = (Node) getItem(pos);
+		final Node node = getItem(pos);
 
 		Node img = domParser.getChildWithName(node, "ThumbSrc");
 		if (img != null) {

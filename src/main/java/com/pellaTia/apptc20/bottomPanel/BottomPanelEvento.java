@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -44,9 +42,6 @@ public class BottomPanelEvento extends BottomPanel {
 			}
 		});
 
-		Spanned s = Html.fromHtml(prefs.getString("com.pellaTia.apptc20.titoloEvento" + ((idEvento == null) ? 0 : idEvento),
-				""));
-		String titolo = s.toString();
 		back.setEllipsize(TextUtils.TruncateAt.END);
 		back.setMaxLines(1);
 		back.setText(getActivity().getResources().getString(R.string.indietro));

@@ -1,7 +1,6 @@
 package com.pellaTia.apptc20.bottomPanel;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +75,7 @@ public abstract class MenuBottoniViewCreator {
 					coloreSfondo=Color.parseColor(colore);
 				}
 			}else
-				coloreSfondo=((Activity)context).getResources().getColor(android.R.color.transparent);
+				coloreSfondo=context.getResources().getColor(android.R.color.transparent);
 		} catch (Exception e) {
 			ContainerActivity.handleException(e);
 		}
@@ -642,7 +641,6 @@ public abstract class MenuBottoniViewCreator {
 					}
 					Bitmap bmp =  BitmapFactory.decodeFile(file.getAbsolutePath());
 					if(bmp!=null){
-						context.getResources().getDisplayMetrics();
 						int pixelsImgs = context.getResources().getDimensionPixelSize(R.dimen.altezza_totale_menu);
 						float px = context.getResources().getDimensionPixelSize(R.dimen.icona_menu_bottoni);
 

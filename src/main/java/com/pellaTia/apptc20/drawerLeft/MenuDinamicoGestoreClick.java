@@ -231,8 +231,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             activity.startActivity(browserIntent);
                         } else {
-                            String u = url;
-                            fragment[0] = new WebPageFragment(u);
+                            fragment[0] = new WebPageFragment(url);
                             preparaAperturaFragment((ListView) parent, position, setAds, s, id_sezione, fragment[0], b);
                         }
                     } else {
@@ -326,8 +325,7 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
                         } else {
                             // If the download fails, only a notice is shown. finalFragment stays
                             // set but is not opened here.
-                            AlertDialog popup = null;
-                            popup = new AlertDialog.Builder(context)
+                            AlertDialog popup = new AlertDialog.Builder(context)
                                     .setNeutralButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 
                                         @Override

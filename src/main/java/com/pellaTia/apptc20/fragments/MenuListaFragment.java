@@ -2,7 +2,6 @@ package com.pellaTia.apptc20.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +24,6 @@ import com.pellaTia.apptc20.activities.ContainerActivity;
 import com.pellaTia.apptc20.adapter.MenuAdapter;
 import com.pellaTia.apptc20.commons.R;
 import com.pellaTia.apptc20.dialogs.GestoreHelp;
-import com.pellaTia.apptc20.drawerLeft.MenuDinamicoSceltaSelezionata;
 import com.pellaTia.apptc20.utils.GestoreClickListaMultiEvento;
 import com.pellaTia.apptc20.xml.WauXMLDomParser;
 
@@ -242,13 +240,6 @@ public class MenuListaFragment extends ListFragment
     	super.onViewCreated(view, savedInstanceState);
     	
     	//facciamo in modo che quando l'utente clicca su un item della lista, avviene un cambio di fragmento
-    	MenuDinamicoSceltaSelezionata sceltoFrag = new MenuDinamicoSceltaSelezionata(){
-			@Override
-			public void onSceltoFrammento(Fragment frammento) {
-				((AppActivity)getActivity()).onFragmentItemSelected(frammento,R.id.fragment_container);
-			}
-    	};
-    	
     	 gestore = ((AppActivity)getActivity()).creaGestoreClick(this);
          getListView().setOnItemClickListener(gestore);
 

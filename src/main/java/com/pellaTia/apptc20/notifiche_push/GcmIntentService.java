@@ -29,15 +29,15 @@ public class GcmIntentService extends GcmListenerService {
 		Log.i("PUSH","on Message received");
 		if (!data.isEmpty()){
 			Log.i("PUSH","Data Not empty");
-			String msg = (String)data.get("messaggio");
+			String msg = data.getString("messaggio");
 			// This fixed server text is replaced with the localized push_informazione string.
 			if (msg.contains("ti ha inviato una nuova informazione"))
 				msg=this.getResources().getString(R.string.push_informazione);
-			String idCat=(String)data.get("idCategoria");
-			String idInfo=(String)data.get("idInfo");
-			String idEvento=(String)data.get("idEvento");
-			String idSurvey=(String)data.get("idSurvey");
-			String idMsg=(String)data.get("idMsg");
+			String idCat=data.getString("idCategoria");
+			String idInfo=data.getString("idInfo");
+			String idEvento=data.getString("idEvento");
+			String idSurvey=data.getString("idSurvey");
+			String idMsg=data.getString("idMsg");
 			inviaNotifica(msg,idCat,idInfo,idEvento,idSurvey,idMsg);
 		}
 		Log.i("PUSH","end");

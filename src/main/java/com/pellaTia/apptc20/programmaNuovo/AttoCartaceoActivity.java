@@ -104,7 +104,6 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
 		String path=getIntent().getStringExtra("pathFotoRel");
 		String relatore=getIntent().getStringExtra("relatore");
 		String titolo=getIntent().getStringExtra("titolo");
-		getIntent().getStringExtra("mp3");
 		
 		// The photo is fetched only when urlFotoRel is given. If no file comes back, the image
 		// view keeps its layout default.

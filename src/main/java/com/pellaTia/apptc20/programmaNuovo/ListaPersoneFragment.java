@@ -64,8 +64,8 @@ public class ListaPersoneFragment extends SectionFragment implements SezioneCamb
 		setHasOptionsMenu(true);
 		Bundle args = getArguments();
 		datiProgramma = (ProgrammaParserHandler) args.get("programma");
-		tag1 = (String) args.get("tag1");
-		tag2 = (String) args.get("tag2");
+		tag1 = args.getString("tag1");
+		tag2 = args.getString("tag2");
 		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Each colour is looked up per event, then under the shared "appMULTI" key, then falls

@@ -84,9 +84,9 @@ public class ListaSessioniFragment extends SectionFragment implements SezioneCam
 		// The parser is read under "parser", whereas the people list reads "programma". filtro, if
 		// present, holds the day at [0] and a second filter value at [1].
 		datiProgramma = (ProgrammaParserHandler) args.get("parser");
-		tag1 = (String)args.get("tag1");
-		tag2 = (String)args.get("tag2");
-		filtro = (String[])args.get("filtro");
+		tag1 = args.getString("tag1");
+		tag2 = args.getString("tag2");
+		filtro = args.getStringArray("filtro");
 		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO" + idEvento,
