@@ -178,7 +178,7 @@ public class BottomPanelEventoClickListener extends BottomPanelClickListener {
 											urlConn.setConnectTimeout(2000);
 											urlConn.connect();
 	
-											if (!(urlConn.getResponseCode() == 200))
+											if (!(urlConn.getResponseCode() == HttpURLConnection.HTTP_OK))
                                             {
                                                 canIGoToUrl=false;
                                             }

@@ -3,6 +3,7 @@ package com.pellaTia.apptc20.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -79,7 +80,7 @@ public class MenuListaFragment extends ListFragment
 
 	    optionsMenu = menu;
 	    inflater.inflate(R.menu.actionbar_menu, menu);
-	    SharedPreferences prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",0);
+	    SharedPreferences prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 	    int coloreSfondo=prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", 0);	  
 		int coloreTesti=prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", 1);
 		//se queste preferenze sono settate non mostriamo il pulsante dati personali

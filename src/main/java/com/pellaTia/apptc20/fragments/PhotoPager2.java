@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -70,7 +71,7 @@ public class PhotoPager2 extends BasicFragment {
 		actionbarTitle=getActivity().getActionBar().getTitle();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",0);
+		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Icon colour: the per-event PRINCIPALE colour, else the appMULTI one, else
 		// background_light.
@@ -130,7 +131,7 @@ public class PhotoPager2 extends BasicFragment {
 	@Override
 	public void onCreateOptionsMenu(android.view.Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.actionbar_menu_share, menu);
-		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20",0);
+		prefs=getActivity().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		final String hashtag=prefs.getString("com.pellaTia.apptc20.HASHTAG"+idEvento, "");
 		/*La voce del menu per twitter è visibile solo se nella parte degli extra della configurazione è stato
 		 * inserito l'item hashtag*/

@@ -1,5 +1,6 @@
 package com.pellaTia.apptc20.notifiche_push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public class GcmIDListenerService extends InstanceIDListenerService {
 		InstanceID instanceID = InstanceID.getInstance(this.getApplicationContext());
 		// This is the same preferences file that GestoreSottoscrizioni reads, so getIdPush finds
 		// the token stored here.
-		SharedPreferences prefsSottoscrizioni= getApplicationContext().getSharedPreferences(GestoreSottoscrizioni.class.getName(), 0);
+		SharedPreferences prefsSottoscrizioni= getApplicationContext().getSharedPreferences(GestoreSottoscrizioni.class.getName(), Context.MODE_PRIVATE);
 		try {
 			String idPush =instanceID.getToken(getApplicationContext().getResources().getString(R.string.project_number), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			
@@ -38,7 +39,7 @@ public class GcmIDListenerService extends InstanceIDListenerService {
 			// The event and its email are read where the app writes them, the email under the
 			// event's own key (appMULTI in the app menu). registraIdPush treats "0" like
 			// "appMULTI", so the multi-event path still runs.
-			SharedPreferences prefsApp= getApplicationContext().getSharedPreferences("com.pellaTia.apptc20", 0);
+			SharedPreferences prefsApp= getApplicationContext().getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 			String idEvento= prefsApp.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 			String mail= prefsApp.getString("com.pellaTia.apptc20.EMAIL"+idEvento, "");
 			if (idEvento.equals("appMULTI"))

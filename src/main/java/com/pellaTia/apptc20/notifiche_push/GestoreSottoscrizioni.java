@@ -59,7 +59,7 @@ public class GestoreSottoscrizioni {
 		// again.
 		String toReturn="";
 		if (mContext!=null){
-			SharedPreferences prefsSottoscrizioni= mContext.getSharedPreferences(GestoreSottoscrizioni.class.getName(), 0);
+			SharedPreferences prefsSottoscrizioni= mContext.getSharedPreferences(GestoreSottoscrizioni.class.getName(), Context.MODE_PRIVATE);
 			toReturn=prefsSottoscrizioni.getString(ID_PUSH_KEY, "");
 			if (toReturn.isEmpty()){
 				//lo recupera direttamente da google

@@ -1,6 +1,7 @@
 package com.pellaTia.apptc20.programmaNuovo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,7 +38,7 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.atto_player_webview);
 		getActionBar().hide();
-		prefs = getSharedPreferences("com.pellaTia.apptc20", 0);
+		prefs = getSharedPreferences("com.pellaTia.apptc20", Context.MODE_PRIVATE);
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		 // The color is looked up as PRINCIPALE plus idEvento, then PRINCIPALEappMULTI, then the
 		 // system light background.
