@@ -32,7 +32,7 @@ public class MenuAdapter extends WauXMLAdapter {
 
 	Set<String> infoLette;
 	boolean isInfo;
-	private int verdone;
+	private int colorePrincipale;
 
 	public MenuAdapter(Context context, int resource, HashMap<Integer, String> hashMap,
 			WauXMLDomParser domParser, boolean isInfo) {
@@ -42,7 +42,7 @@ public class MenuAdapter extends WauXMLAdapter {
 				Context.MODE_PRIVATE);
 		String idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "appMULTI");
 
-		verdone = prefs.getInt(
+		colorePrincipale = prefs.getInt(
 				"com.pellaTia.apptc20.PRINCIPALE" + idEvento,
 				prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI",
 						context.getResources().getColor(android.R.color.background_light)));
@@ -86,13 +86,13 @@ public class MenuAdapter extends WauXMLAdapter {
 
 			GradientDrawable drawable = (GradientDrawable) sqr.getBackground().mutate();
 			if (daLeggere) {
-				drawable.setColor(verdone);
+				drawable.setColor(colorePrincipale);
 				sqr.setTextColor(getContext().getResources().getColor(R.color.grigino));
 			} else {
-				drawable.setStroke(1, verdone);
+				drawable.setStroke(1, colorePrincipale);
 				drawable.setColor(getContext().getResources().getColor(
 						android.R.color.transparent));
-				sqr.setTextColor(verdone);
+				sqr.setTextColor(colorePrincipale);
 			}
 		}
 		return view;

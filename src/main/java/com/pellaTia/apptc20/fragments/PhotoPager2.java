@@ -52,7 +52,7 @@ public class PhotoPager2 extends BasicFragment {
 	private CharSequence actionbarTitle;
 	private int currentPage=0;
 	private String idEvento;
-	private int verdone;
+	private int colorePrincipale;
 	private ViewPager.OnPageChangeListener pageListener;
 	
 	/**
@@ -75,7 +75,7 @@ public class PhotoPager2 extends BasicFragment {
 		idEvento=prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// Icon colour: the per-event PRINCIPALE colour, else the appMULTI one, else
 		// background_light.
-		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, 
+		colorePrincipale = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, 
 				prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 	  }
 	
@@ -157,8 +157,8 @@ public class PhotoPager2 extends BasicFragment {
 	        
             MenuItem share = menu.findItem(R.id.menu_item_share);
             Drawable shareImage=getResources().getDrawable(R.drawable.share);
-            // MULTIPLY tints the share icon with verdone.
-            shareImage.setColorFilter(verdone, PorterDuff.Mode.MULTIPLY);
+            // MULTIPLY tints the share icon with colorePrincipale.
+            shareImage.setColorFilter(colorePrincipale, PorterDuff.Mode.MULTIPLY);
             share.setIcon(shareImage);
             share.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -28,7 +28,7 @@ import com.pellaTia.apptc20.commons.R;
 public class AttoCartaceoActivity extends Activity  implements View.OnClickListener, View.OnTouchListener{
 	private WebView web;
 	private String idEvento;
-	private int verdone;
+	private int colorePrincipale;
 	private SharedPreferences prefs;
 	/** True once onPause has replaced the page, until onResume loads it again. */
 	private boolean paginaTolta;
@@ -42,11 +42,11 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		 // The color is looked up as PRINCIPALE plus idEvento, then PRINCIPALEappMULTI, then the
 		 // system light background.
-		 verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
+		 colorePrincipale = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 		 
 		try{
 			TextView v=((TextView)findViewById(R.id.player_control_header).findViewById(R.id.player_close_btn));
-			v.setTextColor(verdone);
+			v.setTextColor(colorePrincipale);
 			v.setOnClickListener(this);
 			// Tags select the branch in onClick: 0 closes the activity and 1 toggles the filler.
 			// Every view using this listener needs an Integer tag.
@@ -137,7 +137,7 @@ public class AttoCartaceoActivity extends Activity  implements View.OnClickListe
        // Set the action bar title color
        int titleId = getResources().getIdentifier("action_bar_title", "id","android"); 
 	TextView abTitle = (TextView) findViewById(titleId); 
-	    abTitle.setTextColor(verdone);
+	    abTitle.setTextColor(colorePrincipale);
 	    // Replacing the page with about:blank stops anything still playing while the activity is
 	    // not in the foreground; onResume loads the page again.
 	    web.loadUrl("about:blank");

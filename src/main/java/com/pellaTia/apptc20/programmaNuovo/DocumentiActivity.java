@@ -20,7 +20,7 @@ import com.pellaTia.apptc20.fragments.DocumentiCategorie;
  * Hosts DocumentiCategorie in R.id.contain and swaps in each fragment selected from it.
  */
 public class DocumentiActivity extends Activity implements OnRowSelectedListener{
-	private int verdino,verdone;
+	private int coloreSfondo,colorePrincipale;
 	private SharedPreferences prefs;
 	private String idEvento;
 
@@ -32,8 +32,8 @@ public class DocumentiActivity extends Activity implements OnRowSelectedListener
 		idEvento = prefs.getString("com.pellaTia.apptc20.ID_EVENTO", "");
 		// SFONDO colors the action bar background and PRINCIPALE colors the title text. Each falls
 		// back to its appMULTI key, then to the light background.
-		verdino = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor(android.R.color.background_light)));
-		verdone = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
+		coloreSfondo = prefs.getInt("com.pellaTia.apptc20.SFONDO"+idEvento, prefs.getInt("com.pellaTia.apptc20.SFONDOappMULTI", getResources().getColor(android.R.color.background_light)));
+		colorePrincipale = prefs.getInt("com.pellaTia.apptc20.PRINCIPALE"+idEvento, prefs.getInt("com.pellaTia.apptc20.PRINCIPALEappMULTI", getResources().getColor(android.R.color.background_light)));
 		
 		
 		Bundle extras = getIntent().getExtras();
@@ -42,11 +42,11 @@ public class DocumentiActivity extends Activity implements OnRowSelectedListener
 			// The intent must carry extras with "titolo"; extras is also read below without a null
 			// check.
 			actionbar.setTitle(Html.fromHtml(extras.getString("titolo")));
-			ColorDrawable color = new ColorDrawable(verdino);
+			ColorDrawable color = new ColorDrawable(coloreSfondo);
 			actionbar.setBackgroundDrawable(color);
 			int titleId = getResources().getIdentifier("action_bar_title", "id","android"); 
 			TextView abTitle = (TextView) findViewById(titleId);
-			abTitle.setTextColor(verdone);
+			abTitle.setTextColor(colorePrincipale);
 		}
 		
 		String idSessione=extras.getString("idSessione");
