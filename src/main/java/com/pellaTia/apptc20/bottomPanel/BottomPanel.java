@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 
 public abstract class BottomPanel extends BasicFragment {
 	protected SharedPreferences prefs;
-	protected ScrollView s = null;
+	protected ScrollView contenitoreBottoni = null;
 	protected int coloreS;
 	protected int coloreP;
 	protected WauXMLDomParser itemParser;
@@ -53,13 +53,13 @@ public abstract class BottomPanel extends BasicFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		s = (ScrollView) view.findViewById(R.id.button_container);
-		caricaDatiDalServer(s);
+		contenitoreBottoni = (ScrollView) view.findViewById(R.id.button_container);
+		caricaDatiDalServer(contenitoreBottoni);
 	}
 
 	public void ricaricaVista() {
-		if (s != null && s.getChildCount() > 0)
-			s.removeAllViews();
+		if (contenitoreBottoni != null && contenitoreBottoni.getChildCount() > 0)
+			contenitoreBottoni.removeAllViews();
 
 		// Rimetto su invisibile il tab
 		if (getActivity().getActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
@@ -67,12 +67,12 @@ public abstract class BottomPanel extends BasicFragment {
 			getActivity().getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
 
-		caricaDatiDalServer(s);
+		caricaDatiDalServer(contenitoreBottoni);
 	}
 
 	public void svuotaVista() {
-		if (s != null)
-			s.removeAllViews();
+		if (contenitoreBottoni != null)
+			contenitoreBottoni.removeAllViews();
 	}
 
 	private void caricaDatiDalServer(final ScrollView scrollView) {

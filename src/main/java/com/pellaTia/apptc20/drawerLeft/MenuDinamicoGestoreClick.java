@@ -153,21 +153,21 @@ public class MenuDinamicoGestoreClick implements AdapterView.OnItemClickListener
                 } catch (NullPointerException e) {
 
                 }
-                final WauXMLDomParser nodoPartenza;
+                final WauXMLDomParser datiParser;
                 Node nodoItem;
 
                 // User fields come from the first item of dati_utente.xml. If any step throws, the
                 // placeholders after that step stay in the URL literally.
                 if (f != null && f.exists()) {
                     try {
-                        nodoPartenza = new WauXMLDomParser(new FileInputStream(f));
-                        nodoItem = nodoPartenza.getChildWithName(nodoPartenza.getItem(nodoPartenza.getItemIdByIndex(0)), "_COGNOME");
+                        datiParser = new WauXMLDomParser(new FileInputStream(f));
+                        nodoItem = datiParser.getChildWithName(datiParser.getItem(datiParser.getItemIdByIndex(0)), "_COGNOME");
                         String ris = Html.fromHtml(nodoItem.getTextContent()).toString();
                         urlString = urlString.replace("[COGNOME]", URLEncoder.encode(ris, "utf-8"));
-                        nodoItem = nodoPartenza.getChildWithName(nodoPartenza.getItem(nodoPartenza.getItemIdByIndex(0)), "_NOME");
+                        nodoItem = datiParser.getChildWithName(datiParser.getItem(datiParser.getItemIdByIndex(0)), "_NOME");
                         ris = Html.fromHtml(nodoItem.getTextContent()).toString();
                         urlString = urlString.replace("[NOME]", URLEncoder.encode(ris, "utf-8"));
-                        nodoItem = nodoPartenza.getChildWithName(nodoPartenza.getItem(nodoPartenza.getItemIdByIndex(0)), "_EMAIL");
+                        nodoItem = datiParser.getChildWithName(datiParser.getItem(datiParser.getItemIdByIndex(0)), "_EMAIL");
                         ris = Html.fromHtml(nodoItem.getTextContent()).toString();
                         urlString = urlString.replace("[USERNAME]", URLEncoder.encode(ris, "utf-8"));
                     } catch (Exception e) {
